@@ -1,0 +1,8 @@
+package de.codecentric.messages;
+
+/**
+ * Marker-Interface.
+ */
+public interface Displayable {
+
+}

@@ -1,0 +1,5 @@
+package de.norrivia.authenticator.conf;
+
+public enum HttpProxyType {
+	NONE, SYSTEM, MANUAL, httpProxyType;
+}

@@ -1,0 +1,6 @@
+package de.norrivia.authenticator.ui;
+
+@FunctionalInterface
+public interface IExecutable {
+    public boolean execute();
+}

@@ -1,0 +1,17 @@
+package de.norrivia.authenticator.domain.usecases;
+
+public class UseCaseCancelledByUserPressedCancelButtonException extends Exception {
+	private static final long serialVersionUID = 8978880566309866343L;
+
+	private final Class<? extends UseCase> useCaseClass;
+	
+	public UseCaseCancelledByUserPressedCancelButtonException(Class<? extends UseCase> useCaseClass) {
+		super("The use case " + useCaseClass + " has been cancelled by the user pressing the cancel button");
+		
+		this.useCaseClass = useCaseClass;
+	}
+	
+	public Class<? extends UseCase> getUseCaseClass() {
+		return (this.useCaseClass);
+	}
+}

@@ -1,0 +1,4 @@
+package de.norrivia.authenticator.domain.valueobjects;
+
+public class Nothing {
+}

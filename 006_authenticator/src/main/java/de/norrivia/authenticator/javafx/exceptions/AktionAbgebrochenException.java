@@ -1,0 +1,5 @@
+package de.norrivia.authenticator.javafx.exceptions;
+
+public class AktionAbgebrochenException extends RuntimeException {
+
+}
