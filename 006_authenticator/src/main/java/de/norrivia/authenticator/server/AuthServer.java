@@ -117,6 +117,7 @@ public class AuthServer {
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/BeantrageZertifikate");
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/VerlaengereZertifikate");
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/Login");
+        context.addServlet(new ServletHolder(useCaseProcessorServlet), "/VerknuepfeHandelndePerson");
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/Logout");
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/SigniereNorriviaXml");
         context.addServlet(new ServletHolder(useCaseProcessorServlet), "/EntschluesseleDokumente");

@@ -15,6 +15,8 @@ public enum ScreenSpec {
 
     LOGIN("/login.fxml"),
 
+    VERKNUEPFE_HANDELNDE_PERSON("/verknuepfe_handelnde_person.fxml"),
+
     SIGN_XML("/sign_xml.fxml"),
 
     DECRYPT("/decrypt.fxml"),

@@ -1,6 +1,7 @@
 package de.norrivia.authenticator.server.servlets.framework;
 
 import de.norrivia.authenticator.domain.usecases.UseCase;
+import de.norrivia.authenticator.domain.usecases.VerknuepfeHandelndePersonUseCase;
 import de.norrivia.authenticator.domain.usecases.authentisieren.LoginUseCase;
 import de.norrivia.authenticator.domain.usecases.authentisieren.LogoutUseCase;
 import de.norrivia.authenticator.domain.usecases.authentisieren.SigniereNorriviaXmlUseCase;
@@ -35,6 +36,8 @@ public final class UseCaseClassUrlMappings {
       return RenewCertificatesUseCase.class;
     } else if (Objects.equals(servletPath, "/Login")) {
       return LoginUseCase.class;
+    } else if (Objects.equals(servletPath, "/VerknuepfeHandelndePerson")) {
+      return VerknuepfeHandelndePersonUseCase.class;
     } else if (Objects.equals(servletPath, "/Logout")) {
       return LogoutUseCase.class;
     } else if (Objects.equals(servletPath, "/BeantrageZertifikate")) {
