@@ -17,6 +17,7 @@ import de.norrivia.authenticator.updater.Version;
 import de.norrivia.authenticator.updater.VersionCheckOsResult;
 import de.norrivia.authenticator.updater.VersionCheckResult;
 import de.norrivia.authenticator.utils.FileHelper;
+import de.norrivia.authenticator.javafx.ui.ControlledScreen;
 import de.norrivia.authenticator.utils.UiHelper;
 import de.norrivia.portal.DownloadInfo;
 import de.norrivia.portal.Portal;
@@ -325,7 +326,7 @@ public class AutoUpdaterThread extends Thread {
 				installThread = autoInstallerThreadFactory.apply(installerFilename, config.getUpdaterDirectory());
 
 				// Der AutoInstaller wird vorbereitet und im Header eine Info über das Update angezeigt
-				UiHelper.whenAvailable(MainApp.screenController::getCurrentScreen,
+				UiHelper.<ControlledScreen>whenAvailable(MainApp.screenController::getCurrentScreen,
 						sc -> sc.getHeaderContentController().showUpdateInfo());
 			}
 		} else {

@@ -38,11 +38,11 @@ public class VerknuepfeHandelndePersonScreen extends AbstractPinUsageUseCaseScre
     					protected Void call() {
     						String pin = norriviaPasswordField.getPinField().getText();
 
-    						useCase.setState(State.PROCESSING(Messages.get().getRandom()));
+    						useCase.setState(de.norrivia.authenticator.domain.usecases.State.PROCESSING(Messages.get().getRandom()));
 
     						useCase.execute(pin.toCharArray(), getNorriviaPasswortField(), getOkButton(), getCancelButton());
     						AuthenticatorConfiguration.getCrypto().updatePin(pin);
-    						useCase.setState(State.SUCCESS(Messages.get().m_authorizedRepresentativeAuthorized()));
+    						useCase.setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().m_authorizedRepresentativeAuthorized()));
     						return null;
     					}
     				};

@@ -173,7 +173,7 @@ public class BeantrageZertifikateScreen extends AbstractUseCaseScreen<BeantrageZ
         pinPasswordField.getPinField().clear();
         pinConfirmationPasswordField.getPinField().clear();
 
-        if (!AbstractScreen.CAPS_LOCK_ON) {
+        if (!CAPS_LOCK_ON) {
             clearMessage();
         }
         norriviaProgressBar.setProgress(0);

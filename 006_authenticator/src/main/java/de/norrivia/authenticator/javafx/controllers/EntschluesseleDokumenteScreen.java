@@ -190,12 +190,12 @@ public class EntschluesseleDokumenteScreen extends AbstractPinUsageUseCaseScreen
 
                             boolean errorOnDecrypt = !useCase.getDecrypt_files_error().isEmpty();
 
-                            getUseCase().setState(State.WAITING_FOR_USER);
+                            getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.WAITING_FOR_USER);
 
                             // Dokumente speichern (nicht öffnen)
 
                             if (downloadOnly) {
-                                getUseCase().setState(State.PROCESSING(Messages.get().entschluesseleDokumenteDokumenteSpeichern()));
+                                getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.PROCESSING(Messages.get().entschluesseleDokumenteDokumenteSpeichern()));
                                 goToSaveDocsScreen(decryptedDocuments, errorOnDecrypt, state -> getUseCase().setState(state));
                             } else {
                                 // Dokumente entschlüsseln und öffnen
@@ -209,7 +209,7 @@ public class EntschluesseleDokumenteScreen extends AbstractPinUsageUseCaseScreen
                                             goToSaveDocsScreen(decryptedDocuments, errorOnDecrypt, state -> getUseCase().setState(state));
                                         }
                                     }
-                                    getUseCase().setState(State.SUCCESS(Messages.get().entschluesseleDokumenteEnde()));
+                                    getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().entschluesseleDokumenteEnde()));
                                 }
                             }
 
@@ -232,7 +232,7 @@ public class EntschluesseleDokumenteScreen extends AbstractPinUsageUseCaseScreen
                                 String errMsg = Messages.get().decrpytFailedWithFilenames(fileList,
                                         getConfig().getFaqUrl());
                                 DecryptFileException exception = new DecryptFileException(errMsg);
-                                useCase.setState(State.CANCELED_BY_ERROR(errMsg));
+                                useCase.setState(de.norrivia.authenticator.domain.usecases.State.CANCELED_BY_ERROR(errMsg));
                                 useCase.setException(exception);
                                 throw exception;
                             }

@@ -111,7 +111,7 @@ public class LadeAufgabeScreen extends AbstractPinUsageUseCaseScreen<LadeAufgabe
                         updateMessage(Messages.get().ladeAufgabeStart());
                         uc.execute(pin.toCharArray());
                         AuthenticatorConfiguration.getCrypto().updatePin(pin);
-                        getUseCase().setState(State.SUCCESS(Messages.get().ladeAufgabeEnde()));
+                        getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().ladeAufgabeEnde()));
                         return null;
                     }
                 };

@@ -68,10 +68,10 @@ public class LoginScreen extends AbstractPinUsageUseCaseScreen<LoginUseCase> {
                         @Override
                         protected Void call() {
                             String pin = norriviaPasswordField.getPinField().getText();
-                            useCase.setState(State.PROCESSING(Messages.get().getRandom()));
+                            useCase.setState(de.norrivia.authenticator.domain.usecases.State.PROCESSING(Messages.get().getRandom()));
                             useCase.execute(pin.toCharArray(), getNorriviaPasswortField(), getOkButton(), getCancelButton());
                             AuthenticatorConfiguration.getCrypto().updatePin(pin);
-                            useCase.setState(State.SUCCESS(Messages.get().challengeSigned()));
+                            useCase.setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().challengeSigned()));
                             return null;
                         }
                     };

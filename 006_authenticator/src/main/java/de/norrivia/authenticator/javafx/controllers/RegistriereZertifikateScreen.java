@@ -103,13 +103,13 @@ public class RegistriereZertifikateScreen extends AbstractPinUsageUseCaseScreen<
                     @Override
                     protected Void call() throws Exception {
                         RegistriereZertifikateUseCase useCase = getUseCase();
-                        useCase.setState(State.PROCESSING(Messages.get().registriereZertifikateStart()));
+                        useCase.setState(de.norrivia.authenticator.domain.usecases.State.PROCESSING(Messages.get().registriereZertifikateStart()));
                         if (isTokenBinding()) {
                             useCase.registriereZertifikateUndErstmaligerLogin_tokenBinding(pin, useCase.getUseCaseParameterAdapter().getTokenBindingVerifier(), useCase.getUseCaseParameterAdapter().getAlgorithmId());
                         } else {
                             useCase.registriereZertifikateUndErstmaligerLogin(pin, aktivierungsId, aktivierungsCode);
                         }
-                        useCase.setState(State.SUCCESS(Messages.get().registriereZertifikateEnde()));
+                        useCase.setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().registriereZertifikateEnde()));
                         return null;
                     }
                 };

@@ -44,7 +44,7 @@ public class RenewCertificatesScreen extends AbstractPinUsageUseCaseScreen<Renew
                             // only save the PIN if no exception occurred
                             AuthenticatorConfiguration.getCrypto().updatePin(pin);
 
-                            useCase.setState(State.SUCCESS(Messages.get().certificatesRenewed()));
+                            useCase.setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().certificatesRenewed()));
                             RenewCertificatesScreen.this.enableMenuButton();
                             return null;
                         }

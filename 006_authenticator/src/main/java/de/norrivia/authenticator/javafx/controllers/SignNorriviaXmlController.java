@@ -54,7 +54,7 @@ public class SignNorriviaXmlController
 	                        updateMessage(Messages.get().signNorriviaXml());
 	                        getUseCase().execute(pinChars);
 	                        AuthenticatorConfiguration.getCrypto().updatePin(pin);
-	                        getUseCase().setState(State.SUCCESS(Messages.get().submitNorriviaXmlSignature()));
+	                        getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().submitNorriviaXmlSignature()));
 	                        return null;
 	                    }
 	                };

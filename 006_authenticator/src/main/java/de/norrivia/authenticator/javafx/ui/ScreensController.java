@@ -230,11 +230,11 @@ public class ScreensController extends StackPane {
     }
 
     public <E extends ControlledScreen> E getCurrentScreen() {
-        return getCurrentLoader().map(FXMLLoader::getController).orElse(null);
+        return getCurrentLoader().<E>map(FXMLLoader::getController).orElse(null);
     }
 
     public <E extends Node> E getCurrentNode() {
-        return getCurrentLoader().map(FXMLLoader::getRoot).orElse(null);
+        return getCurrentLoader().<E>map(FXMLLoader::getRoot).orElse(null);
     }
 
     public boolean hasDialog() {

@@ -1,5 +1,6 @@
 package de.norrivia.authenticator.domain.usecases.authentisieren;
 
+import de.norrivia.authenticator.conf.Config;
 import de.norrivia.authenticator.domain.configuration.AuthenticatorConfiguration;
 import de.norrivia.authenticator.domain.usecases.AbstractUseCase;
 import de.norrivia.authenticator.domain.usecases.UseCaseCancelledByUserPressedCancelButtonException;
@@ -16,7 +17,7 @@ public class LogoutUseCase extends AbstractUseCase<Object> {
 			UseCaseCancelledByUserPressedCancelButtonException,
 			UseCaseCancelledByUserStartingNewNorriviaOnlinePortalUseCaseException {
 
-		final AuthenticatorConfiguration config = AuthenticatorConfiguration.getConfig();
+		final Config config = AuthenticatorConfiguration.getOldConfig();
 		final AbstractToken currentToken = config.getCurrentToken();
 		
 		// Pin auf Token zurücksetzen.

@@ -190,21 +190,6 @@ public class ProxyTabController extends AbstractConfigTabController {
       LOGGER.error(msg, e);
       communicator.accept(new Message().withText(Messages.get().proxyUrlInvalid()).withMessageType(MessageType.ERROR));
       return null;
-    } catch (UnknownHostException e) {
-      final String msg = "Proxy nicht erreichbar. Host unbekannt: " + proxyURL.getText();
-      LOGGER.error(msg, e);
-      communicator.accept(new Message().withText(Messages.get().proxyHostUnknown()).withMessageType(MessageType.ERROR));
-      return null;
-    } catch (SocketTimeoutException e) {
-      final String msg = "Proxy nicht erreichbar. Gegebenenfalls Port prüfen.";
-      LOGGER.error("Proxy nicht erreichbar. Gegebenenfalls Port prüfen.", e);
-      communicator.accept(new Message().withText(Messages.get().proxyUnreachable()).withMessageType(MessageType.ERROR));
-      return null;
-    } catch (NoRouteToHostException e) {
-      final String msg = "Proxy nicht erreichbar. Gegebenenfalls Firewall prüfen.";
-      LOGGER.error("Proxy nicht erreichbar. Gegebenenfalls Firewall prüfen.", e);
-      communicator.accept(new Message().withText(Messages.get().proxyNoRoute()).withMessageType(MessageType.ERROR));
-      return null;
     } catch (IOException e) {
       LOGGER.warn("Proxy Problem: " + e.getLocalizedMessage(), e);
       communicator.accept(new Message().withText(getConnectionFailedMessage()).withMessageType(MessageType.ERROR));
