@@ -68,7 +68,7 @@ public class Portal {
     public static final String DOCUMENTS_PROPERTY = "norrivia.portal.documents";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Portal.class);
-    private static final X500Name CA_NAME = new X500Name("CN=NORRIVIA Ersatz-CA, O=Security");
+    private static final X500Name CA_NAME = new X500Name("CN=NORRIVIA Ersatz-CA");
     private static KeyPair caKeyPair;
     private static X509Certificate caCertificate;
 

@@ -1,8 +1,8 @@
 package de.codecentric.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import de.norrivia.authenticator.javafx.controllers.Message;
 import de.norrivia.authenticator.javafx.controllers.MessageType;
 import de.norrivia.authenticator.javafx.exceptions.EmptyPinException;
 import de.norrivia.authenticator.javafx.exceptions.RegistrierungAbgebrochenException;
@@ -24,13 +24,14 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void fromExceptionSuchtKlasseDannMeldungDannStandard() {
-		assertTrue(Messages.fromException(new RegistrierungAbgebrochenException()).startsWith("Registrierung abgebrochen|"));
+	public void fehlermeldungAusExceptionKlasseDannMeldungDannStandard() {
+		Message abgebrochen = Message.fromThrowable(new RegistrierungAbgebrochenException());
+		assertEquals("Registrierung abgebrochen", abgebrochen.getTitle());
+		assertEquals("Die Beantragung der Zertifikate wurde abgebrochen.", abgebrochen.getDetails());
 		// Klassenhierarchie aufwärts: ConnectException -> IOException
-		assertEquals(Messages.fromException(java.io.IOException.class), Messages.fromException(new ConnectException("x")));
+		assertEquals("Ein- und Ausgabefehler", Message.fromThrowable(new ConnectException("x")).getTitle());
 		// ohne Text der Klasse zählt die eigene Meldung
-		assertEquals("Datei kaputt", Messages.fromException(new DecryptFileException("Datei kaputt")));
-		assertEquals("Unerwarteter Fehler|Es ist ein Fehler aufgetreten (IllegalStateException).",
-				Messages.fromException(new IllegalStateException()));
+		assertEquals("Datei kaputt", Message.fromThrowable(new DecryptFileException("Datei kaputt")).getText());
+		assertEquals("Es ist ein Fehler aufgetreten (IllegalStateException).", Message.fromThrowable(new IllegalStateException()).getDetails());
 	}
 }
