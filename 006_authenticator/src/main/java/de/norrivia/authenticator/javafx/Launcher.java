@@ -1,0 +1,29 @@
+package de.norrivia.authenticator.javafx;
+
+import de.norrivia.authenticator.conf.BaseConfiguration;
+import de.norrivia.authenticator.conf.Config;
+import de.norrivia.authenticator.javafx.ui.Splashscreen;
+
+/**
+ * Startet den NORRIVIA Authenticator: Splash, Konfiguration, dann {@link MainApp}.
+ * Keine Unterklasse von Application, damit die JVM sie auch mit JavaFX im Klassenpfad startet.
+ */
+public final class Launcher {
+
+    /** Fortschrittsschritte: einer hier, fünf in MainApp.start. */
+    private static final int SCHRITTE = 6;
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Splashscreen splashscreen = new Splashscreen(SCHRITTE, "NORRIVIA Authenticator wird gestartet ...");
+        splashscreen.setVisible(true);
+
+        Config config = Config.loadConfiguration();
+        BaseConfiguration.setConfig(config);
+        splashscreen.logProgress("Konfiguration geladen");
+
+        MainApp.main(args, "NorriviaAuthenticator_" + config.getAppVersion(), splashscreen);
+    }
+}

@@ -1,0 +1,76 @@
+package de.norrivia.authenticator.javafx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.norrivia.authenticator.TestUmgebung;
+import de.norrivia.authenticator.conf.Config;
+import de.norrivia.authenticator.javafx.controllers.MainScreen;
+import de.norrivia.authenticator.javafx.ui.Splashscreen;
+import de.norrivia.authenticator.util.ThreadHelper;
+
+import java.awt.Window;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class LauncherTest {
+
+    static final int PORT = 24851;
+    static final String BASIS = "http://localhost:" + PORT + "/NorriviaAuthenticator/";
+    static final String PARAMETER = "minVersion=1.0&requestToken=t&minAppletVersion=00.00";
+
+    /** Startet das Programm wie der README-Befehl, mit Port PORT im Test-Benutzerverzeichnis. */
+    static void starten(Config config) throws Exception {
+        config.set(Config.Property.http_port, String.valueOf(PORT));
+        config.set(Config.Property.http_proxy_type, "NONE");
+        config.set(Config.Property.do_auto_updates, "false");
+        config.save();
+        Thread start = new Thread(() -> {
+            try {
+                Launcher.main(new String[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        start.setDaemon(true);
+        start.start();
+        ThreadHelper.waitFor(() -> {
+            try {
+                return get("MainScreen?" + PARAMETER + "&redirectURL=http://localhost:8080/eportal/x").statusCode() == 302;
+            } catch (Exception e) {
+                return false;
+            }
+        }, Duration.ofSeconds(90));
+    }
+
+    static HttpResponse<String> get(String pfad) throws Exception {
+        return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+                .send(HttpRequest.newBuilder(URI.create(BASIS + pfad)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    public void startBisZumHauptfensterUndLokalenServer() throws Exception {
+        starten(TestUmgebung.konfiguration(new File("egal.p12")));
+
+        assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Splashscreen && !w.isVisible()));
+        assertTrue(ThreadHelper.platformAwait(() -> MainApp.getMainContainer().getCurrentScreen() instanceof MainScreen));
+        File lock = new File(Config.getUserConfigFile().getParentFile(), ".lock");
+        assertEquals(PORT, new JSONObject(Files.readString(lock.toPath())).getInt("Port"));
+
+        HttpResponse<String> antwort = get("MainScreen?" + PARAMETER + "&redirectURL=http://localhost:8080/eportal/x");
+        assertEquals(302, antwort.statusCode());
+        assertEquals("http://localhost:8080/eportal/x", antwort.headers().firstValue("Location").orElse(""));
+        assertEquals(400, get("MainScreen?" + PARAMETER).statusCode());
+        assertFalse(get("Login?" + PARAMETER).body().contains("trustedRandom"));
+    }
+}
