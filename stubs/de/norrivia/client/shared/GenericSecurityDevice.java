@@ -625,7 +625,9 @@ public abstract class GenericSecurityDevice implements SecurityDevice {
             String signatureId = "Signature-" + tagSigDataNum;
             XMLSignature signature = factory.newXMLSignature(signedInfo,
                     keyInfoFactory.newKeyInfo(List.of(keyInfoFactory.newX509Data(List.of(entry.cert())))), null, signatureId, null);
-            signature.sign(new DOMSignContext(entry.key(), target.getParentNode(), target.getNextSibling()));
+            DOMSignContext signContext = target.getNextSibling() == null ? new DOMSignContext(entry.key(), target.getParentNode())
+                    : new DOMSignContext(entry.key(), target.getParentNode(), target.getNextSibling());
+            signature.sign(signContext);
 
             if (certStore != null && certStore.length > 0) {
                 certStore[0] = entry.cert();

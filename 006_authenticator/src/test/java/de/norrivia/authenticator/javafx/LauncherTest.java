@@ -25,13 +25,14 @@ import org.junit.Test;
 
 public class LauncherTest {
 
-    static final int PORT = 24851;
-    static final String BASIS = "http://localhost:" + PORT + "/NorriviaAuthenticator/";
+    /** Je Testklasse ein eigener Port: der Server bindet ohne SO_REUSEADDR. */
+    static int port;
     static final String PARAMETER = "minVersion=1.0&requestToken=t&minAppletVersion=00.00";
 
-    /** Startet das Programm wie der README-Befehl, mit Port PORT im Test-Benutzerverzeichnis. */
-    static void starten(Config config) throws Exception {
-        config.set(Config.Property.http_port, String.valueOf(PORT));
+    /** Startet das Programm wie der README-Befehl, mit dem Port im Test-Benutzerverzeichnis. */
+    static void starten(Config config, int port) throws Exception {
+        LauncherTest.port = port;
+        config.set(Config.Property.http_port, String.valueOf(port));
         config.set(Config.Property.http_proxy_type, "NONE");
         config.set(Config.Property.do_auto_updates, "false");
         config.save();
@@ -55,17 +56,21 @@ public class LauncherTest {
 
     static HttpResponse<String> get(String pfad) throws Exception {
         return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
-                .send(HttpRequest.newBuilder(URI.create(BASIS + pfad)).build(), HttpResponse.BodyHandlers.ofString());
+                .send(HttpRequest.newBuilder(URI.create(basis() + pfad)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String basis() {
+        return "http://localhost:" + port + "/NorriviaAuthenticator/";
     }
 
     @Test
     public void startBisZumHauptfensterUndLokalenServer() throws Exception {
-        starten(TestUmgebung.konfiguration(new File("egal.p12")));
+        starten(TestUmgebung.konfiguration(new File("egal.p12")), 24851);
 
         assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Splashscreen && !w.isVisible()));
         assertTrue(ThreadHelper.platformAwait(() -> MainApp.getMainContainer().getCurrentScreen() instanceof MainScreen));
         File lock = new File(Config.getUserConfigFile().getParentFile(), ".lock");
-        assertEquals(PORT, new JSONObject(Files.readString(lock.toPath())).getInt("Port"));
+        assertEquals(24851, new JSONObject(Files.readString(lock.toPath())).getInt("Port"));
 
         HttpResponse<String> antwort = get("MainScreen?" + PARAMETER + "&redirectURL=http://localhost:8080/eportal/x");
         assertEquals(302, antwort.statusCode());

@@ -1,0 +1,339 @@
+package de.norrivia.authenticator.javafx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.norrivia.authenticator.TestUmgebung;
+import de.norrivia.authenticator.conf.BaseConfiguration;
+import de.norrivia.authenticator.conf.Config;
+import de.norrivia.authenticator.javafx.controllers.BeantrageZertifikateScreen;
+import de.norrivia.authenticator.javafx.controllers.EntschluesseleDokumenteScreen;
+import de.norrivia.authenticator.javafx.controllers.LadeAufgabeScreen;
+import de.norrivia.authenticator.javafx.controllers.LoginScreen;
+import de.norrivia.authenticator.javafx.controllers.NorriviaFitScreen;
+import de.norrivia.authenticator.javafx.controllers.RegistriereZertifikateScreen;
+import de.norrivia.authenticator.javafx.controllers.RenewCertificatesScreen;
+import de.norrivia.authenticator.javafx.controllers.SignNorriviaXmlController;
+import de.norrivia.authenticator.javafx.controllers.VerknuepfeHandelndePersonScreen;
+import de.norrivia.authenticator.helper.TestHelper;
+import de.norrivia.authenticator.javafx.ui.NorriviaPasswordField;
+import de.norrivia.authenticator.util.ThreadHelper;
+import de.norrivia.client.shared.Constants;
+import de.norrivia.client.shared.GenericSecurityDevice;
+import de.norrivia.portal.Portal;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Die Browser-Anwendungsfälle gegen das laufende Programm: Aufruf über den lokalen Server, PIN-Eingabe im Bildschirm des
+ * Anwendungsfalls, Antwort an den Browser. Token: ein registriertes Softtoken (für Signaturkarten-Fälle die
+ * Signaturkarten-Simulation auf derselben Datei), Portal: der Platzhalter aus stubs/.
+ */
+public class BrowserAnwendungsfaelleTest {
+
+    private static final String REDIRECT = "http://localhost:8080/eportal/x";
+    private static final String PARAMETER = LauncherTest.PARAMETER + "&redirectURL=" + REDIRECT;
+
+    @ClassRule
+    public static TemporaryFolder ordner = new TemporaryFolder();
+
+    private static File dokumente;
+
+    @BeforeClass
+    public static void programmStarten() throws Exception {
+        dokumente = ordner.newFolder("dokumente");
+        System.setProperty(Portal.DOCUMENTS_PROPERTY, dokumente.getAbsolutePath());
+        TestUmgebung.registrierterSoftToken(new File(ordner.getRoot(), "neu.p12"));
+        LauncherTest.starten(BaseConfiguration.getConfig(), 24852);
+    }
+
+    @After
+    public void aufraeumen() throws Exception {
+        for (File datei : dokumente.listFiles()) {
+            datei.delete();
+        }
+        Config config = BaseConfiguration.getConfig();
+        config.set(Config.Property.token_name, "SOFTPSE");
+        config.clearCachedToken();
+    }
+
+    // ---------------------------------------------------------------- Hilfen
+
+    private static CompletableFuture<HttpResponse<String>> aufruf(String pfad) {
+        return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+                .sendAsync(HttpRequest.newBuilder(URI.create(LauncherTest.basis() + pfad)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Wartet, bis der Bildschirm des Anwendungsfalls angezeigt und bereit ist. */
+    private static void bildschirm(Class<?> bildschirm, String bereitesElement) throws Exception {
+        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> bildschirm.isInstance(MainApp.getMainContainer().getCurrentScreen())
+                && !element(bereitesElement).isDisabled()), Duration.ofSeconds(30));
+    }
+
+    private static Node element(String id) {
+        Node bildschirm = MainApp.getMainContainer().getCurrentNode();
+        return bildschirm.lookup("#" + id);
+    }
+
+    private static void eingeben(String id, String text) {
+        ThreadHelper.platformAwait(() -> {
+            Node feld = element(id);
+            TextInputControl eingabe = feld instanceof NorriviaPasswordField pin ? pin.getPinField() : (TextInputControl) feld;
+            eingabe.setText(text);
+            // wie beim Tippen: das Loslassen der letzten Taste
+            eingabe.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT1, false, false, false, false));
+            return null;
+        });
+    }
+
+    /** Klickt, sobald die Eingaben geprüft sind und das Element freigegeben ist. */
+    private static void klicken(String id) throws Exception {
+        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> !element(id).isDisabled()), Duration.ofSeconds(30));
+        ThreadHelper.platformAwait(() -> {
+            ((ButtonBase) element(id)).fire();
+            return null;
+        });
+    }
+
+    /** Klickt in einem eigenen Fenster (Dialog) mit dem Titel. */
+    private static void imDialogKlicken(String titel, String... ids) throws Exception {
+        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> Window.getWindows().stream()
+                .anyMatch(w -> w instanceof javafx.stage.Stage s && titel.equals(s.getTitle()) && s.isShowing())), Duration.ofSeconds(60));
+        ThreadHelper.platformAwait(() -> {
+            Window dialog = Window.getWindows().stream()
+                    .filter(w -> w instanceof javafx.stage.Stage s && titel.equals(s.getTitle())).findFirst().orElseThrow();
+            for (String id : ids) {
+                ((ButtonBase) dialog.getScene().lookup("#" + id)).fire();
+            }
+            return null;
+        });
+    }
+
+    private static JSONObject json(HttpResponse<String> antwort) {
+        assertEquals(antwort.body(), 200, antwort.statusCode());
+        return new JSONObject(Jsoup.parse(antwort.body()).selectFirst("input[name=json]").val());
+    }
+
+    private static HttpResponse<String> ergebnis(CompletableFuture<HttpResponse<String>> aufruf) throws Exception {
+        return aufruf.get(120, TimeUnit.SECONDS);
+    }
+
+    private static X509Certificate verschluesselungszertifikat() throws Exception {
+        return BaseConfiguration.getConfig().getCurrentToken().getEncryptionX509Certificate(TestUmgebung.PIN);
+    }
+
+    private static void verschluesseltesDokument(String name, byte[] inhalt) throws Exception {
+        Files.write(new File(dokumente, name).toPath(), GenericSecurityDevice.encrypt(inhalt,
+                new X509Certificate[] {verschluesselungszertifikat()}, Constants.RSA_LEGACY_ENC_ALGORITHM));
+    }
+
+    /** Prüft die Login-Antwort: die Signatur der Zufallszahl passt zum Zertifikat des Tokens. */
+    private static void pruefeLogin(JSONObject login) throws Exception {
+        CMSSignedData signatur = new CMSSignedData(Base64.getDecoder().decode(login.getString("signedTrustedRandom")));
+        assertArrayEquals(Base64.getDecoder().decode(login.getString("trustedRandom")), (byte[]) signatur.getSignedContent().getContent());
+        SignerInformation signer = signatur.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder zertifikat = (X509CertificateHolder) signatur.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(zertifikat)));
+        assertEquals("CN=" + TestUmgebung.AKTIVIERUNGS_ID, zertifikat.getSubject().toString());
+    }
+
+    private static void signaturkartenSimulation() {
+        Config config = BaseConfiguration.getConfig();
+        config.set(Config.Property.token_name, "SIGNATURKARTE_SIMULATION");
+        config.clearCachedToken();
+    }
+
+    // ---------------------------------------------------------------- Anwendungsfälle
+
+    @Test
+    public void login() throws Exception {
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("Login?" + PARAMETER);
+        bildschirm(LoginScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        pruefeLogin(json(ergebnis(aufruf)));
+    }
+
+    @Test
+    public void falschePinZeigtFehlerUndAbbruchMeldetFehlercode() throws Exception {
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("Login?" + PARAMETER);
+        bildschirm(LoginScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", "999999");
+        klicken("submitPinButton");
+        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(
+                () -> ((LoginScreen) MainApp.getMainContainer().getCurrentScreen()).getStatusLabel().getVisibleText().contains("PIN ist falsch")),
+                Duration.ofSeconds(30));
+        klicken("cancelButton");
+
+        HttpResponse<String> antwort = ergebnis(aufruf);
+        assertEquals(302, antwort.statusCode());
+        assertEquals(REDIRECT + "?authenticatorErrorCode=506005013", antwort.headers().firstValue("Location").orElse(""));
+    }
+
+    @Test
+    public void aufrufeOhneBildschirm() throws Exception {
+        assertEquals(REDIRECT, ergebnis(aufruf("Logout?" + PARAMETER)).headers().firstValue("Location").orElse(""));
+        assertEquals(REDIRECT, ergebnis(aufruf("MainScreen?" + PARAMETER)).headers().firstValue("Location").orElse(""));
+        assertEquals(REDIRECT + "?authenticatorErrorCode=506005015",
+                ergebnis(aufruf("BeantrageZertifikatePersonalausweis?" + PARAMETER)).headers().firstValue("Location").orElse(""));
+        assertEquals(REDIRECT + "?authenticatorErrorCode=506005016",
+                ergebnis(aufruf("ImportiereZertifikatePersonalausweis?" + PARAMETER)).headers().firstValue("Location").orElse(""));
+        assertEquals(REDIRECT + "?authenticatorErrorCode=506005019",
+                ergebnis(aufruf("Unbekannt?" + PARAMETER)).headers().firstValue("Location").orElse(""));
+        assertEquals(400, ergebnis(aufruf("Login?minVersion=1.0&requestToken=t&redirectURL=" + REDIRECT)).statusCode());
+        // redirectURL, die zu keinem erlaubten Portal gehört
+        assertEquals(500, ergebnis(aufruf("Login?" + LauncherTest.PARAMETER + "&redirectURL=https://portal.example/x")).statusCode());
+
+        HttpResponse<byte[]> zertifikat = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(LauncherTest.basis() + "Zertifikate/Verschluesselung?pin=" + TestUmgebung.PIN)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(verschluesselungszertifikat(), CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(zertifikat.body())));
+    }
+
+    @Test
+    public void signiereNorriviaXml() throws Exception {
+        Files.writeString(new File(dokumente, "erklaerung.xml").toPath(),
+                "<Norrivia><DatenTeil><Nutzdaten>Steuer</Nutzdaten></DatenTeil></Norrivia>");
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("SigniereNorriviaXml?" + PARAMETER);
+        bildschirm(SignNorriviaXmlController.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        JSONObject signatur = json(ergebnis(aufruf)).getJSONObject("norriviaXmlSignature");
+        assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", signatur.getString("signatureMethodAlgorithm"));
+        assertEquals(verschluesselungszertifikat().getSubjectX500Principal(), ((X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(signatur.getString("x509Certificate")))))
+                .getSubjectX500Principal());
+    }
+
+    @Test
+    public void entschluesseleDokumenteUndSpeichereImGewaehltenOrdner() throws Exception {
+        verschluesseltesDokument("bescheid.txt.p7m", "Bescheid".getBytes(StandardCharsets.UTF_8));
+        File zielordner = ordner.newFolder("ziel");
+        TestHelper.injectObject(EntschluesseleDokumenteScreen.class, null, "directoryChooser", (Supplier<File>) () -> zielordner);
+        try {
+            CompletableFuture<HttpResponse<String>> aufruf = aufruf("EntschluesseleDokumente?" + PARAMETER);
+            bildschirm(EntschluesseleDokumenteScreen.class, "norriviaPasswordField");
+            eingeben("norriviaPasswordField", TestUmgebung.PIN);
+            klicken("saveButton");
+
+            assertEquals(302, ergebnis(aufruf).statusCode());
+            assertEquals("Bescheid", Files.readString(new File(zielordner, "bescheid.txt").toPath()));
+        } finally {
+            TestHelper.restoreRestorables();
+        }
+    }
+
+    @Test
+    public void ladeAufgabe() throws Exception {
+        verschluesseltesDokument("aufgabe.p7m", new byte[] {1, 2, 3});
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("LadeAufgabe?" + PARAMETER);
+        bildschirm(LadeAufgabeScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        JSONObject schluessel = json(ergebnis(aufruf)).getJSONArray("contentEncryptionKeys").getJSONObject(0);
+        assertEquals("aufgabe.p7m", schluessel.getString("documentID"));
+        assertEquals(32, Base64.getDecoder().decode(schluessel.getString("contentEncryptionKey")).length);
+    }
+
+    @Test
+    public void verlaengereZertifikate() throws Exception {
+        X509Certificate vorher = verschluesselungszertifikat();
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerlaengereZertifikate?" + PARAMETER);
+        bildschirm(RenewCertificatesScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        pruefeLogin(json(ergebnis(aufruf)));
+        assertTrue(!vorher.equals(verschluesselungszertifikat()));
+    }
+
+    @Test
+    public void beantrageZertifikateUeberschreibtNachRueckfrage() throws Exception {
+        X509Certificate vorher = verschluesselungszertifikat();
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("BeantrageZertifikate?" + PARAMETER);
+        bildschirm(BeantrageZertifikateScreen.class, "activationId");
+        eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
+        eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
+        eingeben("pinPasswordField", TestUmgebung.PIN);
+        eingeben("pinConfirmationPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+        imDialogKlicken("Zertifikate überschreiben?", "ueberschreibenButton");
+        imDialogKlicken("Ihre PUK", "kenntnisCheckBox", "pukOkButton");
+
+        pruefeLogin(json(ergebnis(aufruf)));
+        assertTrue(!vorher.equals(verschluesselungszertifikat()));
+    }
+
+    @Test
+    public void verknuepfeHandelndePerson() throws Exception {
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerknuepfeHandelndePerson?" + PARAMETER);
+        bildschirm(VerknuepfeHandelndePersonScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        JSONObject anfrage = json(ergebnis(aufruf));
+        assertTrue(anfrage.has("trustedRandom") && anfrage.has("signedTrustedRandom"));
+    }
+
+    @Test
+    public void registriereZertifikateDerSignaturkarte() throws Exception {
+        signaturkartenSimulation();
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("RegistriereZertifikate?" + PARAMETER);
+        bildschirm(RegistriereZertifikateScreen.class, "activationId");
+        eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
+        eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        pruefeLogin(json(ergebnis(aufruf)));
+    }
+
+    @Test
+    public void norriviaFitMitSignaturkarte() throws Exception {
+        signaturkartenSimulation();
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("NorriviaFit?" + PARAMETER);
+        bildschirm(NorriviaFitScreen.class, "norriviaPasswordField");
+        eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        klicken("submitPinButton");
+
+        HttpResponse<String> antwort = ergebnis(aufruf);
+        assertEquals(303, antwort.statusCode());
+        assertEquals(REDIRECT, antwort.headers().firstValue("Location").orElse(""));
+    }
+}
