@@ -65,7 +65,7 @@ import org.junit.rules.TemporaryFolder;
 public class BrowserAnwendungsfaelleTest {
 
     private static final String REDIRECT = "http://localhost:8080/eportal/x";
-    private static final String PARAMETER = LauncherTest.PARAMETER + "&redirectURL=" + REDIRECT;
+    private static final String PARAMETER = NorriviaAuthenticatorTest.PARAMETER + "&redirectURL=" + REDIRECT;
 
     @ClassRule
     public static TemporaryFolder ordner = new TemporaryFolder();
@@ -77,7 +77,7 @@ public class BrowserAnwendungsfaelleTest {
         dokumente = ordner.newFolder("dokumente");
         System.setProperty(Portal.DOCUMENTS_PROPERTY, dokumente.getAbsolutePath());
         TestUmgebung.registrierterSoftToken(new File(ordner.getRoot(), "neu.p12"));
-        LauncherTest.starten(BaseConfiguration.getConfig(), 24852);
+        NorriviaAuthenticatorTest.starten(BaseConfiguration.getConfig(), 24852);
     }
 
     @After
@@ -94,7 +94,7 @@ public class BrowserAnwendungsfaelleTest {
 
     private static CompletableFuture<HttpResponse<String>> aufruf(String pfad) {
         return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
-                .sendAsync(HttpRequest.newBuilder(URI.create(LauncherTest.basis() + pfad)).build(), HttpResponse.BodyHandlers.ofString());
+                .sendAsync(HttpRequest.newBuilder(URI.create(NorriviaAuthenticatorTest.basis() + pfad)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Wartet, bis der Bildschirm des Anwendungsfalls angezeigt und bereit ist. */
@@ -216,10 +216,10 @@ public class BrowserAnwendungsfaelleTest {
                 ergebnis(aufruf("Unbekannt?" + PARAMETER)).headers().firstValue("Location").orElse(""));
         assertEquals(400, ergebnis(aufruf("Login?minVersion=1.0&requestToken=t&redirectURL=" + REDIRECT)).statusCode());
         // redirectURL, die zu keinem erlaubten Portal gehört
-        assertEquals(500, ergebnis(aufruf("Login?" + LauncherTest.PARAMETER + "&redirectURL=https://portal.example/x")).statusCode());
+        assertEquals(500, ergebnis(aufruf("Login?" + NorriviaAuthenticatorTest.PARAMETER + "&redirectURL=https://portal.example/x")).statusCode());
 
         HttpResponse<byte[]> zertifikat = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(LauncherTest.basis() + "Zertifikate/Verschluesselung?pin=" + TestUmgebung.PIN)).build(), HttpResponse.BodyHandlers.ofByteArray());
+                URI.create(NorriviaAuthenticatorTest.basis() + "Zertifikate/Verschluesselung?pin=" + TestUmgebung.PIN)).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(verschluesselungszertifikat(), CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(zertifikat.body())));
     }

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class LauncherTest {
+public class NorriviaAuthenticatorTest {
 
     /** Je Testklasse ein eigener Port: der Server bindet ohne SO_REUSEADDR. */
     static int port;
@@ -31,14 +31,14 @@ public class LauncherTest {
 
     /** Startet das Programm wie der README-Befehl, mit dem Port im Test-Benutzerverzeichnis. */
     static void starten(Config config, int port) throws Exception {
-        LauncherTest.port = port;
+        NorriviaAuthenticatorTest.port = port;
         config.set(Config.Property.http_port, String.valueOf(port));
         config.set(Config.Property.http_proxy_type, "NONE");
         config.set(Config.Property.do_auto_updates, "false");
         config.save();
         Thread start = new Thread(() -> {
             try {
-                Launcher.main(new String[0]);
+                NorriviaAuthenticator.main(new String[0]);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -67,7 +67,9 @@ public class LauncherTest {
     public void startBisZumHauptfensterUndLokalenServer() throws Exception {
         starten(TestUmgebung.konfiguration(new File("egal.p12")), 24851);
 
-        assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Splashscreen && !w.isVisible()));
+        // der Splash bleibt mindestens drei Sekunden sichtbar und verschwindet dann
+        ThreadHelper.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Splashscreen && !w.isVisible()),
+                Duration.ofSeconds(10));
         assertTrue(ThreadHelper.platformAwait(() -> MainApp.getMainContainer().getCurrentScreen() instanceof MainScreen));
         File lock = new File(Config.getUserConfigFile().getParentFile(), ".lock");
         assertEquals(24851, new JSONObject(Files.readString(lock.toPath())).getInt("Port"));

@@ -6,14 +6,15 @@ import de.norrivia.authenticator.javafx.ui.Splashscreen;
 
 /**
  * Startet den NORRIVIA Authenticator: Splash, Konfiguration, dann {@link MainApp}.
- * Keine Unterklasse von Application, damit die JVM sie auch mit JavaFX im Klassenpfad startet.
+ * Keine Unterklasse von Application, damit die JVM sie auch mit JavaFX im Klassenpfad startet. Der Klassenname steht in der
+ * Befehlszeile des Prozesses; daran erkennt RunningEAHelper unter Linux eine laufende Instanz.
  */
-public final class Launcher {
+public final class NorriviaAuthenticator {
 
     /** Fortschrittsschritte: einer hier, fünf in MainApp.start. */
     private static final int SCHRITTE = 6;
 
-    private Launcher() {
+    private NorriviaAuthenticator() {
     }
 
     public static void main(String[] args) throws Exception {
