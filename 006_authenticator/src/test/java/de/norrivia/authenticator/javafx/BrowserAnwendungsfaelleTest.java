@@ -17,7 +17,6 @@ import de.norrivia.authenticator.javafx.controllers.RenewCertificatesScreen;
 import de.norrivia.authenticator.javafx.controllers.SignNorriviaXmlController;
 import de.norrivia.authenticator.javafx.controllers.VerknuepfeHandelndePersonScreen;
 import de.norrivia.authenticator.helper.TestHelper;
-import de.norrivia.authenticator.javafx.ui.NorriviaPasswordField;
 import de.norrivia.authenticator.util.ThreadHelper;
 import de.norrivia.client.shared.Constants;
 import de.norrivia.client.shared.GenericSecurityDevice;
@@ -38,12 +37,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
-import javafx.scene.control.TextInputControl;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
-import javafx.stage.Window;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -97,51 +90,6 @@ public class BrowserAnwendungsfaelleTest {
                 .sendAsync(HttpRequest.newBuilder(URI.create(NorriviaAuthenticatorTest.basis() + pfad)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Wartet, bis der Bildschirm des Anwendungsfalls angezeigt und bereit ist. */
-    private static void bildschirm(Class<?> bildschirm, String bereitesElement) throws Exception {
-        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> bildschirm.isInstance(MainApp.getMainContainer().getCurrentScreen())
-                && !element(bereitesElement).isDisabled()), Duration.ofSeconds(30));
-    }
-
-    private static Node element(String id) {
-        Node bildschirm = MainApp.getMainContainer().getCurrentNode();
-        return bildschirm.lookup("#" + id);
-    }
-
-    private static void eingeben(String id, String text) {
-        ThreadHelper.platformAwait(() -> {
-            Node feld = element(id);
-            TextInputControl eingabe = feld instanceof NorriviaPasswordField pin ? pin.getPinField() : (TextInputControl) feld;
-            eingabe.setText(text);
-            // wie beim Tippen: das Loslassen der letzten Taste
-            eingabe.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT1, false, false, false, false));
-            return null;
-        });
-    }
-
-    /** Klickt, sobald die Eingaben geprüft sind und das Element freigegeben ist. */
-    private static void klicken(String id) throws Exception {
-        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> !element(id).isDisabled()), Duration.ofSeconds(30));
-        ThreadHelper.platformAwait(() -> {
-            ((ButtonBase) element(id)).fire();
-            return null;
-        });
-    }
-
-    /** Klickt in einem eigenen Fenster (Dialog) mit dem Titel. */
-    private static void imDialogKlicken(String titel, String... ids) throws Exception {
-        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> Window.getWindows().stream()
-                .anyMatch(w -> w instanceof javafx.stage.Stage s && titel.equals(s.getTitle()) && s.isShowing())), Duration.ofSeconds(60));
-        ThreadHelper.platformAwait(() -> {
-            Window dialog = Window.getWindows().stream()
-                    .filter(w -> w instanceof javafx.stage.Stage s && titel.equals(s.getTitle())).findFirst().orElseThrow();
-            for (String id : ids) {
-                ((ButtonBase) dialog.getScene().lookup("#" + id)).fire();
-            }
-            return null;
-        });
-    }
-
     private static JSONObject json(HttpResponse<String> antwort) {
         assertEquals(antwort.body(), 200, antwort.statusCode());
         return new JSONObject(Jsoup.parse(antwort.body()).selectFirst("input[name=json]").val());
@@ -181,9 +129,9 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void login() throws Exception {
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("Login?" + PARAMETER);
-        bildschirm(LoginScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(LoginScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         pruefeLogin(json(ergebnis(aufruf)));
     }
@@ -191,13 +139,13 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void falschePinZeigtFehlerUndAbbruchMeldetFehlercode() throws Exception {
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("Login?" + PARAMETER);
-        bildschirm(LoginScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", "999999");
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(LoginScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", "999999");
+        Oberflaeche.klicken("submitPinButton");
         ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(
                 () -> ((LoginScreen) MainApp.getMainContainer().getCurrentScreen()).getStatusLabel().getVisibleText().contains("PIN ist falsch")),
                 Duration.ofSeconds(30));
-        klicken("cancelButton");
+        Oberflaeche.klicken("cancelButton");
 
         HttpResponse<String> antwort = ergebnis(aufruf);
         assertEquals(302, antwort.statusCode());
@@ -229,9 +177,9 @@ public class BrowserAnwendungsfaelleTest {
         Files.writeString(new File(dokumente, "erklaerung.xml").toPath(),
                 "<Norrivia><DatenTeil><Nutzdaten>Steuer</Nutzdaten></DatenTeil></Norrivia>");
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("SigniereNorriviaXml?" + PARAMETER);
-        bildschirm(SignNorriviaXmlController.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(SignNorriviaXmlController.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         JSONObject signatur = json(ergebnis(aufruf)).getJSONObject("norriviaXmlSignature");
         assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", signatur.getString("signatureMethodAlgorithm"));
@@ -247,9 +195,9 @@ public class BrowserAnwendungsfaelleTest {
         TestHelper.injectObject(EntschluesseleDokumenteScreen.class, null, "directoryChooser", (Supplier<File>) () -> zielordner);
         try {
             CompletableFuture<HttpResponse<String>> aufruf = aufruf("EntschluesseleDokumente?" + PARAMETER);
-            bildschirm(EntschluesseleDokumenteScreen.class, "norriviaPasswordField");
-            eingeben("norriviaPasswordField", TestUmgebung.PIN);
-            klicken("saveButton");
+            Oberflaeche.bildschirm(EntschluesseleDokumenteScreen.class, "norriviaPasswordField");
+            Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+            Oberflaeche.klicken("saveButton");
 
             assertEquals(302, ergebnis(aufruf).statusCode());
             assertEquals("Bescheid", Files.readString(new File(zielordner, "bescheid.txt").toPath()));
@@ -262,9 +210,9 @@ public class BrowserAnwendungsfaelleTest {
     public void ladeAufgabe() throws Exception {
         verschluesseltesDokument("aufgabe.p7m", new byte[] {1, 2, 3});
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("LadeAufgabe?" + PARAMETER);
-        bildschirm(LadeAufgabeScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(LadeAufgabeScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         JSONObject schluessel = json(ergebnis(aufruf)).getJSONArray("contentEncryptionKeys").getJSONObject(0);
         assertEquals("aufgabe.p7m", schluessel.getString("documentID"));
@@ -275,9 +223,9 @@ public class BrowserAnwendungsfaelleTest {
     public void verlaengereZertifikate() throws Exception {
         X509Certificate vorher = verschluesselungszertifikat();
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerlaengereZertifikate?" + PARAMETER);
-        bildschirm(RenewCertificatesScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(RenewCertificatesScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         pruefeLogin(json(ergebnis(aufruf)));
         assertTrue(!vorher.equals(verschluesselungszertifikat()));
@@ -287,14 +235,14 @@ public class BrowserAnwendungsfaelleTest {
     public void beantrageZertifikateUeberschreibtNachRueckfrage() throws Exception {
         X509Certificate vorher = verschluesselungszertifikat();
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("BeantrageZertifikate?" + PARAMETER);
-        bildschirm(BeantrageZertifikateScreen.class, "activationId");
-        eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
-        eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
-        eingeben("pinPasswordField", TestUmgebung.PIN);
-        eingeben("pinConfirmationPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
-        imDialogKlicken("Zertifikate überschreiben?", "ueberschreibenButton");
-        imDialogKlicken("Ihre PUK", "kenntnisCheckBox", "pukOkButton");
+        Oberflaeche.bildschirm(BeantrageZertifikateScreen.class, "activationId");
+        Oberflaeche.eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
+        Oberflaeche.eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
+        Oberflaeche.eingeben("pinPasswordField", TestUmgebung.PIN);
+        Oberflaeche.eingeben("pinConfirmationPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
+        Oberflaeche.imDialogKlicken("Zertifikate überschreiben?", "ueberschreibenButton");
+        Oberflaeche.imDialogKlicken("Ihre PUK", "kenntnisCheckBox", "pukOkButton");
 
         pruefeLogin(json(ergebnis(aufruf)));
         assertTrue(!vorher.equals(verschluesselungszertifikat()));
@@ -303,9 +251,9 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void verknuepfeHandelndePerson() throws Exception {
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerknuepfeHandelndePerson?" + PARAMETER);
-        bildschirm(VerknuepfeHandelndePersonScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(VerknuepfeHandelndePersonScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         JSONObject anfrage = json(ergebnis(aufruf));
         assertTrue(anfrage.has("trustedRandom") && anfrage.has("signedTrustedRandom"));
@@ -315,11 +263,11 @@ public class BrowserAnwendungsfaelleTest {
     public void registriereZertifikateDerSignaturkarte() throws Exception {
         signaturkartenSimulation();
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("RegistriereZertifikate?" + PARAMETER);
-        bildschirm(RegistriereZertifikateScreen.class, "activationId");
-        eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
-        eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(RegistriereZertifikateScreen.class, "activationId");
+        Oberflaeche.eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
+        Oberflaeche.eingeben("activationCode", TestUmgebung.AKTIVIERUNGS_CODE);
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         pruefeLogin(json(ergebnis(aufruf)));
     }
@@ -328,9 +276,9 @@ public class BrowserAnwendungsfaelleTest {
     public void norriviaFitMitSignaturkarte() throws Exception {
         signaturkartenSimulation();
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("NorriviaFit?" + PARAMETER);
-        bildschirm(NorriviaFitScreen.class, "norriviaPasswordField");
-        eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        klicken("submitPinButton");
+        Oberflaeche.bildschirm(NorriviaFitScreen.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
 
         HttpResponse<String> antwort = ergebnis(aufruf);
         assertEquals(303, antwort.statusCode());
