@@ -10,7 +10,6 @@ import de.norrivia.authenticator.conf.Config;
 import de.norrivia.authenticator.javafx.controllers.AbstractScreen;
 import de.norrivia.authenticator.javafx.controllers.ChangePinScreen;
 import de.norrivia.authenticator.javafx.controllers.ConfigScreen;
-import de.norrivia.authenticator.javafx.controllers.MainScreen;
 import de.norrivia.authenticator.javafx.ui.StatusLabel;
 import de.norrivia.authenticator.updater.ChecksumMatcher;
 import de.norrivia.authenticator.util.ThreadHelper;
@@ -47,9 +46,9 @@ public class DesktopAufgabenTest {
     }
 
     private static void zeige(Class<?> bildschirm, String bereitesElement, java.util.function.Consumer<AbstractScreen> aufruf) throws Exception {
-        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> MainApp.getMainContainer().getCurrentScreen() instanceof MainScreen),
-                Duration.ofSeconds(30));
         ThreadHelper.platformAwait(() -> {
+            // Ausgangspunkt ist das Hauptfenster, etwa nach der Meldung einer Update-Prüfung
+            MainApp.getMainContainer().clearScreenStackExceptMainScreen();
             aufruf.accept(MainApp.getMainContainer().getCurrentScreen());
             return null;
         });
