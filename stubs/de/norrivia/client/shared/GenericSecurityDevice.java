@@ -433,7 +433,7 @@ public abstract class GenericSecurityDevice implements SecurityDevice {
     }
 
     private String commonName(KeyStore keyStore) throws SecurityDeviceException {
-        X509Certificate cert = newestIssued(entries(keyStore, null), true);
+        X509Certificate cert = newestIssued(entries(keyStore, null).stream().map(KeyEntry::cert).toList(), true);
         String dn = cert == null ? "" : cert.getSubjectX500Principal().getName(X500Principal.RFC2253);
         for (String part : dn.split(",")) {
             if (part.startsWith("CN=")) {
@@ -492,8 +492,7 @@ public abstract class GenericSecurityDevice implements SecurityDevice {
         if (certificates == null) {
             certificates = entries(load(pin(pin, signature ? 1 : 2)), null).stream().map(KeyEntry::cert).toList();
         }
-        X509Certificate newest = certificates.stream().filter(c -> isIssued(c) && hasRole(c, signature))
-                .max(Comparator.comparing(X509Certificate::getNotBefore)).orElse(null);
+        X509Certificate newest = newestIssued(certificates, signature);
         try {
             return newest == null ? null : newest.getEncoded();
         } catch (GeneralSecurityException e) {
@@ -510,14 +509,14 @@ public abstract class GenericSecurityDevice implements SecurityDevice {
         return keyUsage != null && (signature ? keyUsage[0] || keyUsage[1] : keyUsage[2] || keyUsage[3]);
     }
 
-    private static X509Certificate newestIssued(List<KeyEntry> entries, boolean signature) {
-        return entries.stream().map(KeyEntry::cert).filter(c -> isIssued(c) && hasRole(c, signature))
+    private static X509Certificate newestIssued(List<X509Certificate> certificates, boolean signature) {
+        return certificates.stream().filter(c -> isIssued(c) && hasRole(c, signature))
                 .max(Comparator.comparing(X509Certificate::getNotBefore)).orElse(null);
     }
 
     private KeyEntry roleEntry(KeyStore keyStore, String pin, boolean signature) throws SecurityDeviceException {
         List<KeyEntry> entries = entries(keyStore, pin);
-        X509Certificate newest = newestIssued(entries, signature);
+        X509Certificate newest = newestIssued(entries.stream().map(KeyEntry::cert).toList(), signature);
         return entries.stream().filter(e -> e.cert().equals(newest)).findFirst()
                 .orElseThrow(() -> new InvalidDeviceException("find certificate failed"));
     }
