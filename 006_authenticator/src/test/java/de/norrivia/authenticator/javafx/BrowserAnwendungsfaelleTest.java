@@ -99,6 +99,15 @@ public class BrowserAnwendungsfaelleTest {
         return aufruf.get(120, TimeUnit.SECONDS);
     }
 
+    /** Ruft den Pfad auf, gibt im Bildschirm des Anwendungsfalls die PIN ein und bestätigt mit dem Knopf. */
+    private static HttpResponse<String> mitPin(String pfad, Class<?> bildschirm, String knopf) throws Exception {
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf(pfad + "?" + PARAMETER);
+        Oberflaeche.bildschirm(bildschirm, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken(knopf);
+        return ergebnis(aufruf);
+    }
+
     private static X509Certificate verschluesselungszertifikat() throws Exception {
         return BaseConfiguration.getConfig().getCurrentToken().getEncryptionX509Certificate(TestUmgebung.PIN);
     }
@@ -128,12 +137,9 @@ public class BrowserAnwendungsfaelleTest {
 
     @Test
     public void login() throws Exception {
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("Login?" + PARAMETER);
-        Oberflaeche.bildschirm(LoginScreen.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("Login", LoginScreen.class, "submitPinButton");
 
-        pruefeLogin(json(ergebnis(aufruf)));
+        pruefeLogin(json(antwort));
     }
 
     @Test
@@ -176,12 +182,9 @@ public class BrowserAnwendungsfaelleTest {
     public void signiereNorriviaXml() throws Exception {
         Files.writeString(new File(dokumente, "erklaerung.xml").toPath(),
                 "<Norrivia><DatenTeil><Nutzdaten>Steuer</Nutzdaten></DatenTeil></Norrivia>");
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("SigniereNorriviaXml?" + PARAMETER);
-        Oberflaeche.bildschirm(SignNorriviaXmlController.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("SigniereNorriviaXml", SignNorriviaXmlController.class, "submitPinButton");
 
-        JSONObject signatur = json(ergebnis(aufruf)).getJSONObject("norriviaXmlSignature");
+        JSONObject signatur = json(antwort).getJSONObject("norriviaXmlSignature");
         assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", signatur.getString("signatureMethodAlgorithm"));
         assertEquals(verschluesselungszertifikat().getSubjectX500Principal(), ((X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(signatur.getString("x509Certificate")))))
@@ -194,12 +197,9 @@ public class BrowserAnwendungsfaelleTest {
         File zielordner = ordner.newFolder("ziel");
         TestHelper.injectObject(EntschluesseleDokumenteScreen.class, null, "directoryChooser", (Supplier<File>) () -> zielordner);
         try {
-            CompletableFuture<HttpResponse<String>> aufruf = aufruf("EntschluesseleDokumente?" + PARAMETER);
-            Oberflaeche.bildschirm(EntschluesseleDokumenteScreen.class, "norriviaPasswordField");
-            Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-            Oberflaeche.klicken("saveButton");
+            HttpResponse<String> antwort = mitPin("EntschluesseleDokumente", EntschluesseleDokumenteScreen.class, "saveButton");
 
-            assertEquals(302, ergebnis(aufruf).statusCode());
+            assertEquals(302, antwort.statusCode());
             assertEquals("Bescheid", Files.readString(new File(zielordner, "bescheid.txt").toPath()));
         } finally {
             TestHelper.restoreRestorables();
@@ -209,12 +209,9 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void ladeAufgabe() throws Exception {
         verschluesseltesDokument("aufgabe.p7m", new byte[] {1, 2, 3});
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("LadeAufgabe?" + PARAMETER);
-        Oberflaeche.bildschirm(LadeAufgabeScreen.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("LadeAufgabe", LadeAufgabeScreen.class, "submitPinButton");
 
-        JSONObject schluessel = json(ergebnis(aufruf)).getJSONArray("contentEncryptionKeys").getJSONObject(0);
+        JSONObject schluessel = json(antwort).getJSONArray("contentEncryptionKeys").getJSONObject(0);
         assertEquals("aufgabe.p7m", schluessel.getString("documentID"));
         assertEquals(32, Base64.getDecoder().decode(schluessel.getString("contentEncryptionKey")).length);
     }
@@ -222,12 +219,9 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void verlaengereZertifikate() throws Exception {
         X509Certificate vorher = verschluesselungszertifikat();
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerlaengereZertifikate?" + PARAMETER);
-        Oberflaeche.bildschirm(RenewCertificatesScreen.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("VerlaengereZertifikate", RenewCertificatesScreen.class, "submitPinButton");
 
-        pruefeLogin(json(ergebnis(aufruf)));
+        pruefeLogin(json(antwort));
         assertTrue(!vorher.equals(verschluesselungszertifikat()));
     }
 
@@ -250,12 +244,9 @@ public class BrowserAnwendungsfaelleTest {
 
     @Test
     public void verknuepfeHandelndePerson() throws Exception {
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("VerknuepfeHandelndePerson?" + PARAMETER);
-        Oberflaeche.bildschirm(VerknuepfeHandelndePersonScreen.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("VerknuepfeHandelndePerson", VerknuepfeHandelndePersonScreen.class, "submitPinButton");
 
-        JSONObject anfrage = json(ergebnis(aufruf));
+        JSONObject anfrage = json(antwort);
         assertTrue(anfrage.has("trustedRandom") && anfrage.has("signedTrustedRandom"));
     }
 
@@ -275,12 +266,8 @@ public class BrowserAnwendungsfaelleTest {
     @Test
     public void norriviaFitMitSignaturkarte() throws Exception {
         signaturkartenSimulation();
-        CompletableFuture<HttpResponse<String>> aufruf = aufruf("NorriviaFit?" + PARAMETER);
-        Oberflaeche.bildschirm(NorriviaFitScreen.class, "norriviaPasswordField");
-        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
-        Oberflaeche.klicken("submitPinButton");
+        HttpResponse<String> antwort = mitPin("NorriviaFit", NorriviaFitScreen.class, "submitPinButton");
 
-        HttpResponse<String> antwort = ergebnis(aufruf);
         assertEquals(303, antwort.statusCode());
         assertEquals(REDIRECT, antwort.headers().firstValue("Location").orElse(""));
     }
