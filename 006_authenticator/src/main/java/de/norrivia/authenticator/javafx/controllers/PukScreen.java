@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -31,6 +32,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -208,6 +210,8 @@ public class PukScreen implements Initializable {
         stage.setScene(scene);
         stage.setTitle(resourceBundle.getString("puk.title"));
         stage.initModality(Modality.APPLICATION_MODAL);
+        // ein Fenstermanager wie openbox übergeht Größe und Lage beim ersten Anzeigen: danach erneut setzen
+        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> Platform.runLater(() -> { stage.sizeToScene(); stage.centerOnScreen(); }));
         PukScreen pukScreen = fxmlLoader.getController();
         pukScreen.setStage(stage);
         pukScreen.setParent(parent);

@@ -7,12 +7,14 @@ import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,6 +93,8 @@ public class UeberschreibeZertifikateScreen implements Initializable {
         stage.setScene(scene);
         stage.setTitle(resourceBundle.getString("ueberschreiben.titel"));
         stage.initModality(Modality.APPLICATION_MODAL);
+        // ein Fenstermanager wie openbox übergeht Größe und Lage beim ersten Anzeigen: danach erneut setzen
+        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> Platform.runLater(() -> { stage.sizeToScene(); stage.centerOnScreen(); }));
         UeberschreibeZertifikateScreen screen = (UeberschreibeZertifikateScreen) fxmlLoader.getController();
         screen.setStage(stage);
         screen.setParent(parent);

@@ -1,5 +1,6 @@
 package de.norrivia.authenticator.javafx.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.layout.Region;
 
 import org.junit.BeforeClass;
@@ -56,6 +58,11 @@ public class ScreenSpecViewsTest {
             FXMLLoader loader = geladen.get(30, TimeUnit.SECONDS);
             assertNotNull(spec.fxml(), loader.getController());
             assertTrue(spec.fxml(), loader.getRoot() instanceof Region);
+            if (spec == ScreenSpec.GENERIC_MESSAGE) {
+                // die Meldung steht nur einmal da (im TextFlow), ihre Schattenkopie bleibt unsichtbar
+                Node schatten = ((Region) loader.getRoot()).lookup("#shadowText");
+                assertFalse(schatten.isVisible() || schatten.isManaged());
+            }
         }
     }
 }
