@@ -54,6 +54,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -484,6 +485,7 @@ public class ConfigScreen extends AbstractScreen {
             LogScreen logTextController = fxmlLoader.getController();
             logTextController.setStage(stage);
             stage.initModality(Modality.APPLICATION_MODAL);
+            stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> Platform.runLater(() -> { stage.setWidth(LOGSCREEN_WIDTH); stage.setHeight(LOGSCREEN_HEIGHT); stage.centerOnScreen(); }));
             stage.setScene(scene);
             stage.getIcons().addAll(MainApp.screenController.getStage().getIcons());
             stage.show();

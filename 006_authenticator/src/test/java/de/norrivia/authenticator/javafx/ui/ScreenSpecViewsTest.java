@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.norrivia.authenticator.TestUmgebung;
+import de.norrivia.authenticator.javafx.controllers.Message;
+import de.norrivia.authenticator.javafx.controllers.MessageType;
+import de.norrivia.authenticator.util.ThreadHelper;
 
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -18,8 +22,13 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,5 +73,27 @@ public class ScreenSpecViewsTest {
                 assertFalse(schatten.isVisible() || schatten.isManaged());
             }
         }
+    }
+
+    /** Eine Meldung mit Titel zeigt im Status-Label den Titel und daneben den Link „Details“. */
+    @Test
+    public void titelUndDetailsLinkImStatusLabel() throws Exception {
+        CompletableFuture<StatusLabel> angelegt = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            StatusLabel statusLabel = new StatusLabel();
+            VBox ansicht = new VBox(statusLabel);
+            ansicht.setPrefWidth(370);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new Group(ansicht)));
+            stage.show();
+            statusLabel.setMessage(new Message().withMessageType(MessageType.ERROR)
+                    .withText("Registrierung abgebrochen|Die Beantragung wurde abgebrochen."));
+            angelegt.complete(statusLabel);
+        });
+        StatusLabel statusLabel = angelegt.get(30, TimeUnit.SECONDS);
+        // ohne Platz für Titel und Link läuft die Wartezeit ab
+        Labeled titel = statusLabel.getLabel();
+        ThreadHelper.waitFor(() -> statusLabel.isHyperLinkVisible() && titel.getHeight() >= titel.prefHeight(titel.getWidth())
+                && "Registrierung abgebrochen".equals(statusLabel.getVisibleText()), Duration.ofSeconds(10));
     }
 }
