@@ -173,8 +173,20 @@ public class ExternalJarHelper {
 
 		Process process = processBuilder.start();
 
+		AtomicReference<IOException> errorReadException = new AtomicReference<>();
+		Thread errorReader = new Thread(() -> {
+			try {
+				errorOutput.set(getStringFromStream(process.getErrorStream()));
+			} catch (IOException e) {
+				errorReadException.set(e);
+			}
+		});
+		errorReader.start();
 		consoleOutput.set(getStringFromStream(process.getInputStream()));
-		errorOutput.set(getStringFromStream(process.getErrorStream()));
+		errorReader.join();
+		if (errorReadException.get() != null) {
+			throw errorReadException.get();
+		}
 
 		int exitCode = process.waitFor();
 		checkExitCodeAndLog(consoleOutput, errorOutput, exitCode);
