@@ -65,6 +65,6 @@ public class ResourceHelper {
     }
 
     public static List<String> getResourceAsStringList(Class<?> clazz, String filename, Charset charset) {
-        return List.of(getResourceAsString(clazz, filename, charset).split(System.lineSeparator()));
+        return List.of(getResourceAsString(clazz, filename, charset).split("\\r?\\n"));
     }
 }
