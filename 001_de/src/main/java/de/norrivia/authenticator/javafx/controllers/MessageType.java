@@ -46,7 +46,7 @@ public enum MessageType {
 	}
 
 	public static MessageType fromWorkerState(final Worker.State state) {
-		return Stream.of(MessageType.values()).filter(stateType -> stateType.states.contains(state)).findFirst().get();
+		return Stream.of(MessageType.values()).filter(stateType -> stateType.states.contains(state)).findFirst().orElse(NONE);
 	}
 
 	public Image getImage() {
