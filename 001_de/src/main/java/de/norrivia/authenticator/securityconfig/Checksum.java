@@ -59,8 +59,9 @@ public class Checksum {
         Path tmp= file.toPath();
         //get inputstream from file with Files
 
-        InputStream inputStream= Files.newInputStream(tmp);
-        return new Checksum(IOUtils.toByteArray(inputStream), algorithm);
+        try (InputStream inputStream= Files.newInputStream(tmp)) {
+            return new Checksum(IOUtils.toByteArray(inputStream), algorithm);
+        }
     }
 
     public static Checksum fromCertificate(Certificate certificate) {
