@@ -91,7 +91,7 @@ public class CreateVersionTxt {
 
     	        // -- Windows x64 --
     	        regex = "norrivia-authenticator-test-[0-9]+.[0-9]+.[0-9]+_x64.exe"; // norrivia-authenticator-test-1.1.2_x64.exe
-    	        handleWindowsX64(VersionTxt_path, versionJsonTest, version_txt_test, version_modified, regex, "norrivia-authenticator-test-" + version_modified + "_x64.exe", null);
+    	        handleWindowsX64(VersionTxt_path, versionJsonTest, version_txt_test, version_modified, regex, "norrivia-authenticator-test-" + version + "_x64.exe", null);
     	        newFilename = "norrivia-authenticator-test-" + version + "_x64.exe";  // norrivia-authenticator-test-1.1.2_x64.exe
     	        renameFile(VersionTxt_path, regex, newFilename);
     	        
