@@ -1112,7 +1112,7 @@ public abstract class AbstractToken implements Token
     return i;
   }
 
-  public synchronized Constants.PinState getPinStatus() throws SecurityDeviceException
+  public Constants.PinState getPinStatus() throws SecurityDeviceException
   {
     synchronized (securityDeviceLock)
     {
