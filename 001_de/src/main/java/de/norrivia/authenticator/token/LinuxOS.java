@@ -321,7 +321,8 @@ public class LinuxOS extends OS<LinuxOS> {
         File productIDFile = new File(vendorIDFile.getParentFile().getAbsolutePath() + "/" + idProductFilename);
         local_productID = readFileContent(productIDFile);
 
-        if (local_productID.equals(idProduct) || local_productID.equals(idProduct2)) {
+        if (readFileContent(vendorIDFile).equals(idVendor)
+                && (local_productID.equals(idProduct) || local_productID.equals(idProduct2))) {
             File serialFile = new File(vendorIDFile.getParentFile().getAbsolutePath() + "/" + serialnumberFilename);
             serialNumber = readFileContent(serialFile);
         }
