@@ -147,7 +147,8 @@ public class MacOS extends OS<MacOS> {
     @Override
     public Charset getEncoding() {
         String lang = StringUtils.defaultString(PropertiesHelper.getenv().get("LANG"), "egal.UTF-8");
-        return Charset.forName(de.norrivia.authenticator.utils.StringUtils.getGroupValues(lang, ".+\\.(.+)").get(0));
+        var groups = de.norrivia.authenticator.utils.StringUtils.getGroupValues(lang, ".+\\.(.+)");
+        return groups.isEmpty() ? Charset.forName("UTF-8") : Charset.forName(groups.get(0));
     }
 
     @Override
@@ -165,7 +166,7 @@ public class MacOS extends OS<MacOS> {
         return ProcessUtils.evaluateSystemProcess(getEncoding(), output -> {
                 String list = tokenSeriennummerExtracter(StringUtils.trimToEmpty(output),"");
                 return Stream.of(list.split("\\|")).map(StringUtils::trimToNull).filter(Objects::nonNull).toList();
-            }, null, new String[]{"ioreg", "p", "IOUSB", "w0", "l"});
+            }, null, new String[]{"ioreg", "-p", "IOUSB", "-w0", "-l"});
     }
     
     static String tokenSeriennummerExtracter(String ioregOutput, String tokenSerialnumbers) {
