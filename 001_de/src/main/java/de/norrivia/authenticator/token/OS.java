@@ -343,11 +343,12 @@ public abstract class OS<E extends OS<?>> {
         boolean present = false;
         if (getAllToken() != null) {
             for (CardTerminal cardTerminal : getAllToken()) {
-                if (!this.isTokenPresent("OMNIKEY AG Smart Card Reader USB")
-                        && !this.isTokenPresent("Giesecke & Devrient GmbH StarSign CUT S")
-                        && !this.isTokenPresent("Giesecke & Devrient GmbH StarSign CUT 0")
-                        && !this.isTokenPresent("Giesecke & Devrient GmbH StarSign CUT 1")
-                        && !this.isTokenPresent("Giesecke & Devrient GmbH StarSign CUT 2")) {
+                if (cardTerminal != null
+                        && !cardTerminal.toString().contains("OMNIKEY AG Smart Card Reader USB")
+                        && !cardTerminal.toString().contains("Giesecke & Devrient GmbH StarSign CUT S")
+                        && !cardTerminal.toString().contains("Giesecke & Devrient GmbH StarSign CUT 0")
+                        && !cardTerminal.toString().contains("Giesecke & Devrient GmbH StarSign CUT 1")
+                        && !cardTerminal.toString().contains("Giesecke & Devrient GmbH StarSign CUT 2")) {
                     try {
                         if(cardTerminal.isCardPresent()) {
                             LOGGER.debug("Token found: " + cardTerminal.toString());
