@@ -104,7 +104,7 @@ public class SignaturkarteSimulationToken extends SignaturkarteToken {
 
     private char[] getPin() {
         if (lastPin == null) {
-            lastPin = ThreadHelper.<String>platformAwait(() -> {
+            String pin = ThreadHelper.<String>platformAwait(() -> {
                 TextInputDialog textInputDialog = new TextInputDialog();
                 textInputDialog.setTitle("Simulierte Signaturkarte");
                 textInputDialog.setHeaderText(null);
@@ -117,7 +117,11 @@ public class SignaturkarteSimulationToken extends SignaturkarteToken {
                 stage.toFront();
 
                 return textInputDialog.showAndWait().orElse(null);
-            }).toCharArray();
+            });
+            if (pin == null) {
+                return null;
+            }
+            lastPin = pin.toCharArray();
 
             // PIN nach kurzer Zeit wieder vergessen
             new Timer().schedule(
