@@ -128,7 +128,7 @@ public class SoftToken extends AbstractToken {
             norriviaCertificatePresent = true;
         } catch (SecurityDeviceException e) {
             log.error("Es existieren noch keine Norrivia Zertifikate auf dem Device: " + e.getMessage(), e);
-            norriviaCertificatePresent = true;
+            norriviaCertificatePresent = false;
         }
         return norriviaCertificatePresent;
     }
