@@ -506,7 +506,7 @@ public class WindowsOS extends OS<WindowsOS>
     {
       try
       {
-        final String command = VelocityHelper.evaluateVelocityString("Write-Output (New-Object -ComObject WScript.Shell).CreateShortcut('$path').TargetPath", new DefaultMapEntry("path", windowsAbsolutePath));
+        final String command = VelocityHelper.evaluateVelocityString("Write-Output (New-Object -ComObject WScript.Shell).CreateShortcut('$path').TargetPath", new DefaultMapEntry("path", windowsAbsolutePath.replace("'", "''")));
         final String targetPath = evaluatePowerShell(ProcessUtils.STANDARDOUTPUT_CONTENT(), Charset.defaultCharset(), String::trim, command);
         return new File(targetPath);
       }
@@ -683,7 +683,7 @@ public class WindowsOS extends OS<WindowsOS>
 
   public static Path getProgramFiles()
   {
-    return Path.of(PropertiesHelper.getenv("ProgramW6432"));
+    return Path.of(ObjectUtils.defaultIfNull(PropertiesHelper.getenv("ProgramW6432"), PropertiesHelper.getenv("ProgramFiles")));
   }
 
 }
