@@ -19,7 +19,7 @@ public class ChecksumMatcher {
 
     public boolean hasChecksum(File input, String givenChecksum) {
         String calculatedChecksumString = calcChecksumString(input);
-        return calculatedChecksumString.equals(givenChecksum);
+        return calculatedChecksumString != null && calculatedChecksumString.equals(givenChecksum);
     }
 
     public String calcChecksumString(File input) {
@@ -28,7 +28,7 @@ public class ChecksumMatcher {
 
     public String calcChecksumString(File input, String algorithm) {
         byte[] calculatedChecksum = calcChecksum(input, algorithm);
-        return Hex.encodeHexString(calculatedChecksum);
+        return calculatedChecksum == null ? null : Hex.encodeHexString(calculatedChecksum);
 
     }
 
