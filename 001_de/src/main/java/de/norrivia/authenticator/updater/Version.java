@@ -51,14 +51,26 @@ public class Version {
 	 * @return true, wenn diese Version größer ist als die Referenz-Version oder (bei Dev-Version) gleich.
 	 */
 	public boolean isHigher(final Version referenceVersion) {
-		if(referenceVersion.minVersion.compareTo(this.minVersion) < 0){
+		if(compareParts(referenceVersion.minVersion, this.minVersion) < 0){
 			return true;
-		}else if (referenceVersion.minVersion.compareTo(this.minVersion) == 0){
+		}else if (compareParts(referenceVersion.minVersion, this.minVersion) == 0){
 			return BaseConfiguration.getConfig().isNotFinalVersion();
 		} else {
 			return false;
 		}
 
+	}
+
+	private static int compareParts(final String a, final String b) {
+		final String[] pa = a.split("[.-]");
+		final String[] pb = b.split("[.-]");
+		for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+			final int diff = Integer.compare(Integer.parseInt(pa[i]), Integer.parseInt(pb[i]));
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return Integer.compare(pa.length, pb.length);
 	}
 
 	@Override
