@@ -208,7 +208,7 @@ public class Cache<KeyType, ValueType, E extends Exception> {
 	/**
 	 * Leert den aktuellen Cache-Eintrag
 	 */
-	public void invalidateCurrent() {
+	public synchronized void invalidateCurrent() {
 		// Keys sperren
 		synchronized (this.valueMap) {
 			this.invalidate(this.currentKeyProvider.get());
@@ -220,7 +220,7 @@ public class Cache<KeyType, ValueType, E extends Exception> {
 	 *
 	 * Der Key ist das, was den Caches voneinander unterscheidet; bspw. der Certificate-Key für einen Zertifikat-Cache, der pro Zertifikat einen eigenen Cache-Eintrag besitz.
 	 */
-	public void invalidate(final KeyType key) {
+	public synchronized void invalidate(final KeyType key) {
 		// Keys sperren
 		synchronized (this.valueMap) {
 
@@ -236,7 +236,7 @@ public class Cache<KeyType, ValueType, E extends Exception> {
 	/**
 	 * Leert den Cache komplett (für alle Key)
 	 */
-	public void invalidateAll() {
+	public synchronized void invalidateAll() {
 		// Keys sperren
 		synchronized (this.valueMap) {
 
