@@ -56,7 +56,7 @@ public class FutureManager {
 	 * @param key Schlüssel für die Auswertung
 	 */
 	public static void rebuild(final Object key) {
-		synchronized (key) {
+		synchronized (futures) {
 			if (!factories.containsKey(key)) {
 				throw new IllegalArgumentException("Unknown key: " + key);
 			}
@@ -77,7 +77,11 @@ public class FutureManager {
 	public static <E> E get(final String key) {
 		synchronized (key) {
 			rebuild(key);
-			return (E) ThreadHelper.get(futures.get(key));
+			final Future<?> future;
+			synchronized (futures) {
+				future = futures.get(key);
+			}
+			return (E) ThreadHelper.get(future);
 		}
 	}
 
