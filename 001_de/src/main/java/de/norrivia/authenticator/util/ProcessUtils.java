@@ -6,7 +6,6 @@ import de.norrivia.authenticator.utils.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -23,10 +22,10 @@ public class ProcessUtils {
     public static <E> Function<SystemProcess, E> OUTPUTFILE_CONVERTER(Function<InputStream, E> converter) {
         return (systemProcess) -> {
             if (systemProcess.hasTempFile()) {
-                try {
-                    File outputFile = systemProcess.getTempFile();
-                    return converter.apply(new FileInputStream(outputFile));
-                } catch (FileNotFoundException e) {
+                File outputFile = systemProcess.getTempFile();
+                try (InputStream inputStream = new FileInputStream(outputFile)) {
+                    return converter.apply(inputStream);
+                } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
             }
@@ -36,9 +35,9 @@ public class ProcessUtils {
     public static <E> Function<SystemProcess, E> PREDEFINED_OUTPUTFILE_CONVERTER(File predefinedOutputFile, Function<InputStream, E> converter) {
         return (systemProcess) -> {
             if (predefinedOutputFile != null && predefinedOutputFile.exists()) {
-                try {
-                    return converter.apply(new FileInputStream(predefinedOutputFile));
-                } catch (FileNotFoundException e) {
+                try (InputStream inputStream = new FileInputStream(predefinedOutputFile)) {
+                    return converter.apply(inputStream);
+                } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
             }
