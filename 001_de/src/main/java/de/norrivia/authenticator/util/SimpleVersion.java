@@ -51,7 +51,12 @@ public class SimpleVersion implements Comparable<SimpleVersion>, Cloneable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(groups);
+		// trailing zero groups do not affect equality, so they are ignored here
+		int end = groups.size();
+		while (end > 0 && Integer.valueOf(0).equals(groups.get(end - 1))) {
+			end--;
+		}
+		return Objects.hash(groups.subList(0, end));
 	}
 
 	public boolean isInvalid() {
