@@ -124,6 +124,8 @@ public class SystemProcess {
                         boolean success = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
                         if (!success) {
                             LOGGER.error("TimeOut für Prozess '{}' nach {} ms.", callInfo, timeout.toMillis());
+                            process.destroyForcibly();
+                            process.waitFor();
                         }
                     } else {
                         process.waitFor();
@@ -142,6 +144,7 @@ public class SystemProcess {
                         LOGGER.error("Prozess '{}' nach {} ms fachlich-fehlerhaft abgeschlossen mit exitCode '{}' und der Fehlermeldung:\n{}", callInfo, duration, exitCode, getErrorOutputString());
                     }
                 } catch (Exception e) {
+                    exception = e;
                     LOGGER.error("Prozess '{}' nach {} ms technisch-fehlerhaft abgeschlossen mit exitCode '{}'.", callInfo, timeout, exitCode, e);
                 }
             });
@@ -250,7 +253,7 @@ public class SystemProcess {
 
     public List<String> getOutputLines() {
         assertExecuted();
-        if (getErrorOutputLines().isEmpty()) {
+        if (getErrorOutputString().isEmpty()) {
             return getStandardOutputLines();
         } else {
             return getErrorOutputLines();
