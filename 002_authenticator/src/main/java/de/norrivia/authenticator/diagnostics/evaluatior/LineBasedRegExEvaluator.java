@@ -38,11 +38,18 @@ public class LineBasedRegExEvaluator extends AbstractRegExEvaluator<List<List<St
     public List<List<String>> evaluate(List<String> lines) {
         List<List<String>> result = StringUtils.createTableData(colNames);
         // evaluate each line
+        boolean first = true;
+        boolean headerMatched = false;
         for (String line : lines) {
+            int rows = result.size();
             StringUtils.matchNames(line, getPattern(), result::add, false, colNames);
+            if (first) {
+                headerMatched = result.size() > rows;
+                first = false;
+            }
         }
 
-        if (skipHeader) {
+        if (skipHeader && headerMatched) {
             // row 0 holds the column names, row 1 the matched header line of the input -> remove it
             result.remove(1);
         }
@@ -52,7 +59,7 @@ public class LineBasedRegExEvaluator extends AbstractRegExEvaluator<List<List<St
 
     public void evaluateBase(List<String> lines, Consumer<List<String>> consumer) {
         //evaluate each line
-        for (String line : lines.subList(skipHeader ? 1 : 0, lines.size() - 1)) {
+        for (String line : lines.subList(Math.min(skipHeader ? 1 : 0, lines.size()), lines.size())) {
             StringUtils.matchNames(line, getPattern(), consumer, false, colNames);
         }
     }
