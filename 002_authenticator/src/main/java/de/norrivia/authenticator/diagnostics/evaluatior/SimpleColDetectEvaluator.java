@@ -38,7 +38,8 @@ public class SimpleColDetectEvaluator implements Evaluator<List<List<String>>> {
             if (input == null) {
                 return "";
             }
-            return input.substring(startIndex, endIndex).trim();
+            int end = endIndex < 0 ? input.length() : endIndex;
+            return input.substring(Math.min(startIndex, end), end).trim();
         }
     }
 
@@ -68,7 +69,7 @@ public class SimpleColDetectEvaluator implements Evaluator<List<List<String>>> {
             for (int g = 1; g <= matcher.groupCount(); g++) {
                 String colName = matcher.group(g);
                 int colStartIndex = matcher.start(g);
-                int colEndIndex = g < matcher.groupCount() ? matcher.start(g + 1) - 1 : line.length() - 1;
+                int colEndIndex = g < matcher.groupCount() ? matcher.start(g + 1) - 1 : -1;
                 colDefList.add(new ColDef(colName, colStartIndex, colEndIndex));
             }
         } else {
