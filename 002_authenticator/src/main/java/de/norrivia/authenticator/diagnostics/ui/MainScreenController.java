@@ -185,7 +185,8 @@ public class MainScreenController
 
          progressDialog.setCancelHandler(progressManager::cancel);
 
-         tasks.add(0, new AppendTextTask(summaryResult, "Benutzernachricht", "Dies ist der vom Benutzer übermittelte Text", (summary, pm) -> {
+         List<Task> allTasks = new ArrayList<>();
+         allTasks.add(new AppendTextTask(summaryResult, "Benutzernachricht", "Dies ist der vom Benutzer übermittelte Text", (summary, pm) -> {
 
             String text;
             if (MainApp.isGuiMode())
@@ -202,7 +203,6 @@ public class MainScreenController
 
          }));
 
-         List<Task> allTasks = new ArrayList<>();
          allTasks.addAll(tasks);
          allTasks.addAll(mandatoryTasks);
          allTasks.add(new Task("Daten komprimieren", summaryResult)
