@@ -22,16 +22,19 @@ public class WriterDelegate extends StringWriter{
     @Override
     public void write(String text, int off, int len) {
         System.err.println("2");
+        consumer.accept(text.substring(off, off + len));
     }
 
     @Override
     public void write(char[] cbuf, int off, int len) {
         System.err.println("3");
+        consumer.accept(new String(cbuf, off, len));
     }
 
     @Override
     public void write(int c) {
         System.err.println("4");
+        consumer.accept(String.valueOf((char) c));
     }
 
     @Override
