@@ -181,23 +181,12 @@ public class TestHelper {
 	@SuppressWarnings("unchecked")
 	private static <T> T assignFinalField(final Object object, Class<?> clazz, final String fieldName, final UnaryOperator<T> newValueFunction) {
 		Field field = null;
-		Field modifiersField = null;
 		try {
 			field = clazz.getDeclaredField(fieldName);
-			final int oldModifiers = field.getModifiers();
-			final int newModifiers = oldModifiers & (~Modifier.FINAL);
-			modifiersField = Field.class.getDeclaredField("modifiers");
-			modifiersField.setAccessible(true);
-			modifiersField.setInt(field, newModifiers);
-			field.setAccessible(true);
 			// Get Value
-			T result = (T) field.get(object);
-			// New Value
-			T newValue = newValueFunction.apply(result);
+			T result = getFieldValue(object, field);
 			// Set Value
-			field.set(object, newValue);
-			// Restore modifiers
-			modifiersField.setInt(field, oldModifiers);
+			assignFinalField(object, field, newValueFunction);
 			return result;
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
@@ -224,12 +213,15 @@ public class TestHelper {
 			unsafeField.setAccessible(true);
 			sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
 			long fieldOffset;
+			Object fieldBase;
 			if (Modifier.isStatic(ourField.getModifiers())) {
+				fieldBase = unsafe.staticFieldBase(ourField);
 				fieldOffset = unsafe.staticFieldOffset(ourField);
 			} else {
+				fieldBase = object;
 				fieldOffset = unsafe.objectFieldOffset(ourField);
 			}
-			return (T) unsafe.getObject(object, fieldOffset);
+			return (T) unsafe.getObject(fieldBase, fieldOffset);
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}
