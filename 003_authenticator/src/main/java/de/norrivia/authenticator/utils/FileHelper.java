@@ -99,7 +99,12 @@ public class FileHelper {
             Collections.reverse(toBeDeleted);
 
             for (final String file : toBeDeleted) {
-                delete(new File(file), true);
+                try {
+                    delete(new File(file), true);
+                }
+                catch (RuntimeException e) {
+                    LOGGER.error("Die Datei '{}' konnte nicht sicher gelöscht werden.", file, e);
+                }
             }
         });
     }
