@@ -438,11 +438,15 @@ public class StringUtils {
         result.insert(0, SEP).insert(0, line);
       }
     }
-    return result
-        .toString()
-        .replace("- | -", "--+--")
-        .replace("| -", "+--")
-        .replace("- |", "--+");
+    return Arrays.stream(result.toString().split("\n", -1))
+        .map(
+            l -> l.matches("[-| ]*\\r?")
+                ? l
+                    .replace("- | -", "--+--")
+                    .replace("| -", "+--")
+                    .replace("- |", "--+")
+                : l)
+        .collect(Collectors.joining("\n"));
   }
 
   public static String formatDate(Date date) {
