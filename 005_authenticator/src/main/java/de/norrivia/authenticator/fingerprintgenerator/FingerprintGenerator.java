@@ -256,7 +256,7 @@ public class FingerprintGenerator {
             try {
                 FingerprintHelper.perform(publicKeyPath, generatedFingerprintsDirectory, fingerprintFragments.toArray(new JSONObject[0]));
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                showStackTraceDialog(null, "Fehler bei " + publicKeyPath.getFileName(), e);
             }
         }
                 
