@@ -43,7 +43,7 @@ public class State {
             if (workerState == null) {
                 return null;
             }
-            return Stream.of(values()).filter(stateType -> stateType.getWorkerState() == workerState).findFirst().get();
+            return Stream.of(values()).filter(stateType -> stateType.getWorkerState() == workerState).findFirst().orElse(null);
         }
 
         public boolean isPassive() {

@@ -158,6 +158,9 @@ public abstract class AbstractUseCaseScreen<E extends UseCase> extends AbstractS
         // setzt den Status nach Message-Änderung
         service.messageProperty().addListener((observable, oldMessage, newMessage) -> {
             State.StateType stateType = State.StateType.fromWorkerState(service.stateProperty().get());
+            if (stateType == null) {
+                return;
+            }
             showMessage(new Message().withText(newMessage).withMessageType(stateType.getMessageType()));
             getUseCase().setState(new State(stateType, false, newMessage));
         });
