@@ -141,7 +141,7 @@ public class EntschluesseleDokumenteUseCase extends AbstractUseCase<Nothing> {
                     setDecrypt_error(true);
                     getDecrypt_files_error().add(document);
                 }
-            if (!isDecrypt_error()) {
+            if (!document.isContentEncrypted()) {
                 if (document.isZipped())
                     document.unzipContent();
                 if (!downloadOnly)
