@@ -568,7 +568,8 @@ public abstract class AbstractScreen implements ControlledScreen, Initializable 
 
     public ButtonAction getTokenPresentBtn(Runnable successClosure) {
         return getRetryBtn(() -> initializeToken(successClosure, () -> {
-        }), successClosure);
+        }), () -> {
+        });
     }
 
     public ButtonAction getRetryBtn(BooleanSupplier tester,
