@@ -471,7 +471,7 @@ public class ConfigScreen extends AbstractScreen {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                new Thread(() -> showLogsButton.setDisable(false)).start();
+                Platform.runLater(() -> showLogsButton.setDisable(false));
             }
         }, 5000);
         try {
@@ -501,7 +501,7 @@ public class ConfigScreen extends AbstractScreen {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                new Thread(() -> startDiagnostics.setDisable(false)).start();
+                Platform.runLater(() -> startDiagnostics.setDisable(false));
             }
         }, 5000);
         DiagnosticsFacade.startDiagnosticsTool();
