@@ -201,15 +201,20 @@ public class EntschluesseleDokumenteScreen extends AbstractPinUsageUseCaseScreen
                                 // Dokumente entschlüsseln und öffnen
                                 if (!errorOnDecrypt) {
                                     LOGGER.info("Es wurden {} Dokumente zum Öffnen vorgesehen.", decryptedDocuments.size());
+                                    boolean openFailed = false;
                                     for (Document doc : decryptedDocuments) {
                                         try {
                                             AuthenticatorConfiguration.getSystemHelper().openFileInDefaultViewer(doc.getFile());
                                         } catch (IOException | UnsupportedOperationException e) {
                                             LOGGER.warn("Datei konnte nicht geöffnet werden: " + e.getMessage(), e);
                                             goToSaveDocsScreen(decryptedDocuments, errorOnDecrypt, state -> getUseCase().setState(state));
+                                            openFailed = true;
+                                            break;
                                         }
                                     }
-                                    getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().entschluesseleDokumenteEnde()));
+                                    if (!openFailed) {
+                                        getUseCase().setState(de.norrivia.authenticator.domain.usecases.State.SUCCESS(Messages.get().entschluesseleDokumenteEnde()));
+                                    }
                                 }
                             }
 
