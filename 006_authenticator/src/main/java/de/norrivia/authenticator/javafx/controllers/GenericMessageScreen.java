@@ -194,7 +194,7 @@ public class GenericMessageScreen extends AbstractScreen {
             button.setCancelButton(buttonAction.isCancelAction());
 
             if (buttonAction.isTimeOutAction()) {
-                Date bis = new Date(new Date().getTime() + buttonAction.getTimeout().toMillis() * 1000L);
+                Date bis = new Date(new Date().getTime() + buttonAction.getTimeout().toMillis());
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
