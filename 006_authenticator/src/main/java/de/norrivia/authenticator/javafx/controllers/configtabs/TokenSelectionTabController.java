@@ -164,6 +164,7 @@ public class TokenSelectionTabController extends AbstractConfigTabController {
 					.withMessageType(MessageType.WAITING));
 
 			AbstractToken newToken = TokenConfigLoader.forName(name, getConfig());
+			optionallyConfigureSoftPSE(lastToken, newToken);
 	
 			updateTokenInfo();
 			
@@ -194,7 +195,9 @@ public class TokenSelectionTabController extends AbstractConfigTabController {
 		MainApp.getConfig().putAppletVersion("");
 		AuthenticatorConfiguration.getConfig().clearCachedToken();
 		AbstractToken currentToken = AuthenticatorConfiguration.getConfig().getCurrentToken();
-		optionallyConfigureSoftPSE(lastToken, currentToken);
+		if (name == null) {
+			optionallyConfigureSoftPSE(lastToken, currentToken);
+		}
 	}
 
 
