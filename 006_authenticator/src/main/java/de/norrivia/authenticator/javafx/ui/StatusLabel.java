@@ -174,7 +174,7 @@ public class StatusLabel extends AnchorPane {
   }
 
   public void updateLinkVisibility() {
-    setHyperlinkVisible(message.shouldShowLink() || abbreviationChecker.apply(label).get());
+    setHyperlinkVisible(message.shouldShowLink() || abbreviationChecker.apply(label).orElse(false));
   }
 
   public Labeled getLabel() {
