@@ -73,6 +73,8 @@ public class UiStateSingleton {
       if (e.getCause() instanceof MinimalAppletVersionIncompatibleToCurrentAppletVersionException) {
         throw (MinimalAppletVersionIncompatibleToCurrentAppletVersionException) e.getCause();
       }
+      throw new UiInitializationException(
+          "Screen-Aktivierung gescheitert: " + e.getMessage(), e);
     }
     return null;
   }
