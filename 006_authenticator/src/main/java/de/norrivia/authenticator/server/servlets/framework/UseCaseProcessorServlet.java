@@ -146,6 +146,7 @@ public class UseCaseProcessorServlet extends HttpServlet {
 				UiState.mayRequireAuthenticatorUpdate();
 				sendErrorToPortal(resp, useCaseParameterAdapter.getRedirectUrl(),
 						NorriviaReturnCode.EA_VERSION_NOT_SUPPORTED);
+				return;
 			}
 
 		} catch (UseCaseCancelledByUserPressedCancelButtonException e) {
