@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +57,7 @@ public class RunningEAHelper {
                 }
             } catch (FileNotFoundException e) {
                 LOGGER.error(Messages.get().fehlerBeimPruefenObEAInstanzLaeuft() + e.getMessage(), e);
-            } catch (IOException|JSONException e) {
+            } catch (IOException|JSONException|NoSuchElementException e) {
                 LOGGER.error(Messages.get().fehlerBeimPruefenObEAInstanzLaeuft() + e.getMessage(), e);
             }
         }
