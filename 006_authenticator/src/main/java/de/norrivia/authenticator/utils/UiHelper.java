@@ -346,6 +346,10 @@ public class UiHelper {
 	}
 
 	public static void addAbbreviationListener(Labeled labeled, ChangeListener<Boolean> abbreviationListener) {
+		if (labeled.getSkin() != null && !(labeled.getSkin() instanceof LabelSkin)) {
+			applyEllipseListenerToText(labeled, abbreviationListener);
+			return;
+		}
 		LabelSkin labelSkin = (LabelSkin) labeled.getSkin();
 
 		if (labelSkin != null) {
@@ -383,9 +387,10 @@ public class UiHelper {
 			ChangeListener<Boolean> abbreviationListener) {
 		StringProperty textProperty = text.textProperty();
 		textProperty.addListener((observable, oldText, newText) -> {
-			abbreviationListener.changed(null, null, isAbbreviated(newSkin.getSkinnable(), text).get());
+			isAbbreviated(newSkin.getSkinnable(), text)
+					.ifPresent(value -> abbreviationListener.changed(null, null, value));
 		});
-		abbreviationListener.changed(null, null, isAbbreviated(newSkin.getSkinnable(), text).get());
+		isAbbreviated(newSkin.getSkinnable(), text).ifPresent(value -> abbreviationListener.changed(null, null, value));
 	}
 
 	public static void applyEllipseListenerToText(Labeled labeled, ChangeListener<Boolean> abbreviationListener) {
