@@ -48,8 +48,15 @@ public class CertificateFactory {
         final Thread thread = new Thread(() -> {
             //noinspection InfiniteLoopStatement
             while (true) {
-                if (privateKeyEntries.size() < 10) {
-                    privateKeyEntries.add(generateX509Certificate());
+                final boolean needsEntry;
+                synchronized (privateKeyEntries) {
+                    needsEntry = privateKeyEntries.size() < 10;
+                }
+                if (needsEntry) {
+                    final KeyStore.PrivateKeyEntry entry = generateX509Certificate();
+                    synchronized (privateKeyEntries) {
+                        privateKeyEntries.add(entry);
+                    }
                 } else {
                     try {
                         Thread.sleep(1);
@@ -91,9 +98,10 @@ public class CertificateFactory {
 
     public static synchronized KeyStore.PrivateKeyEntry getEntry() {
         synchronized (privateKeyEntries) {
+            privateKeyEntries.removeIf(entry -> !((X509Certificate) entry.getCertificate()).getNotAfter().after(new Date()));
             while (privateKeyEntries.isEmpty()) {
                 try {
-                    Thread.sleep(10);
+                    privateKeyEntries.wait(10);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
