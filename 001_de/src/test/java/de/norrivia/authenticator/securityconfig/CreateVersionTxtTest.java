@@ -23,7 +23,7 @@ public class CreateVersionTxtTest {
 	public void schreibtPruefsummenDerInstallerInVersionTxtUndChecksumsTxt() throws Exception {
 		File dir = ordner.getRoot();
 		for (String installer : new String[] {"NorriviaAuthenticator_windows-x64_1_2_3.exe", "NorriviaAuthenticator_macos_1_2_3.dmg",
-				"NorriviaAuthenticator_unix_1_2_3_x64.sh"}) {
+				"NorriviaAuthenticator_unix_1_2_3_x64.sh", "norrivia-authenticator-test-1.2.3_x64.exe"}) {
 			Files.writeString(new File(dir, installer).toPath(), "Inhalt " + installer);
 		}
 		JSONArray os = new JSONArray();
@@ -42,6 +42,8 @@ public class CreateVersionTxtTest {
 		assertEquals(new ChecksumMatcher().calcChecksumString(linux), linuxEintrag.getString("checksum"));
 		assertEquals(CreateVersionTxt.NORRIVIA_URL + linux.getName(), linuxEintrag.getString("url"));
 		assertEquals("1.2.3", prod.getString("version"));
+		String testUrl = new JSONObject(Files.readString(new File(dir, "Version.txt.test").toPath())).getJSONArray("os").getJSONObject(0).getString("url");
+		assertTrue(testUrl, new File(dir, testUrl.substring(CreateVersionTxt.NORRIVIA_URL.length())).isFile());
 		String checksums = Files.readString(new File(dir, "Checksums.txt").toPath());
 		assertTrue(checksums.contains(Checksum.fromFile(linux, Checksum.SHA3_512).toString()));
 	}

@@ -225,9 +225,8 @@ public class BrowserAnwendungsfaelleTest {
         assertTrue(!vorher.equals(verschluesselungszertifikat()));
     }
 
-    @Test
-    public void beantrageZertifikateUeberschreibtNachRueckfrage() throws Exception {
-        X509Certificate vorher = verschluesselungszertifikat();
+    /** Ruft BeantrageZertifikate auf, gibt Aktivierungsdaten und PIN ein und beantragt. */
+    private static CompletableFuture<HttpResponse<String>> beantrageZertifikate() throws Exception {
         CompletableFuture<HttpResponse<String>> aufruf = aufruf("BeantrageZertifikate?" + PARAMETER);
         Oberflaeche.bildschirm(BeantrageZertifikateScreen.class, "activationId");
         Oberflaeche.eingeben("activationId", TestUmgebung.AKTIVIERUNGS_ID);
@@ -235,11 +234,35 @@ public class BrowserAnwendungsfaelleTest {
         Oberflaeche.eingeben("pinPasswordField", TestUmgebung.PIN);
         Oberflaeche.eingeben("pinConfirmationPasswordField", TestUmgebung.PIN);
         Oberflaeche.klicken("submitPinButton");
+        return aufruf;
+    }
+
+    @Test
+    public void beantrageZertifikateUeberschreibtNachRueckfrage() throws Exception {
+        X509Certificate vorher = verschluesselungszertifikat();
+        CompletableFuture<HttpResponse<String>> aufruf = beantrageZertifikate();
         Oberflaeche.imDialogKlicken("Zertifikate überschreiben?", "ueberschreibenButton");
         Oberflaeche.imDialogKlicken("Ihre PUK", "kenntnisCheckBox", "pukOkButton");
 
         pruefeLogin(json(ergebnis(aufruf)));
         assertTrue(!vorher.equals(verschluesselungszertifikat()));
+    }
+
+    @Test
+    public void beantrageZertifikateOhneRueckfrageWennDasSofttokenNochKeineZertifikateHat() throws Exception {
+        Config config = BaseConfiguration.getConfig();
+        File bisher = config.getP12File();
+        config.setP12File(ordner.newFile("leer.p12"));
+        config.clearCachedToken();
+        try {
+            CompletableFuture<HttpResponse<String>> aufruf = beantrageZertifikate();
+            Oberflaeche.imDialogKlicken("Ihre PUK", "kenntnisCheckBox", "pukOkButton");
+
+            pruefeLogin(json(ergebnis(aufruf)));
+        } finally {
+            config.setP12File(bisher);
+            config.clearCachedToken();
+        }
     }
 
     @Test

@@ -137,6 +137,11 @@ public class DesktopAufgabenTest {
         assertEquals(DownloadInfo.State.DOWNLOAD_COMPLETE, downloadInfo.getState());
         assertEquals("54.1.0", config.getUpdateZielversion());
         assertArrayEquals(Files.readAllBytes(installer.toPath()), Files.readAllBytes(new File(config.getUpdateInstallerPath()).toPath()));
+
+        // die Teile einer Version werden als Zahlen verglichen
+        schreibeVersionTxt(versionTxt, "100.0.0", installer, new ChecksumMatcher().calcChecksumString(installer));
+        MainApp.getAutoUpdaterThread().checkForUpdatesAndDownloadAndInstall();
+        assertEquals("100.0.0", config.getUpdateZielversion());
     }
 
     private static void schreibeVersionTxt(File versionTxt, String version, File installer, String pruefsumme) throws Exception {
