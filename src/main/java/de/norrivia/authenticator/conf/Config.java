@@ -425,7 +425,7 @@ public class Config {
 	}
 
 	public String getProxyTestTarget() {
-		return (String) StringUtils.defaultIfBlank(get(Property.proxy_test_target), getSelectedPortal().getProxyTestTargetUrl());
+		return StringUtils.defaultIfBlank(get(Property.proxy_test_target), getSelectedPortal().getProxyTestTargetUrl());
 	}
 
 	public String getUpdateInstallerPath() {

@@ -209,7 +209,7 @@ public class WindowsOS extends OS<WindowsOS>
     // 5. Name des Windows-Betriebssystems
     final String windowsName = detectWindowsName();
     // 6. OS-Instanz mit diesen Daten
-    return (WindowsOS) PseudoEnumHelper.values(WindowsOS.class).stream()
+    return PseudoEnumHelper.values(WindowsOS.class).stream()
         .filter(o -> o.getOsType() == osType)
         .filter(o -> {
           if (currentBuild == null)
@@ -222,7 +222,7 @@ public class WindowsOS extends OS<WindowsOS>
         .findFirst()
         .map(os -> {
           os.setName(windowsName);
-          ((WindowsOS) os).setCurrentBuild(currentBuild);
+          os.setCurrentBuild(currentBuild);
           return os;
         })
         .orElseGet(() -> {

@@ -39,7 +39,7 @@ public class AddFileTask extends Task
    public void run(ProgressManager progressManager)
    {
       List<File> files = filePattern.get().getFiles();
-      ((List<File>) getSummaryResult().getFiles().get(getTitle())).addAll(files);
+      getSummaryResult().getFiles().get(getTitle()).addAll(files);
       List<File> blackListFiles = new ArrayList<>();
       blackListFilePatterns.stream().map(FilePattern::getFiles).forEach(blackListFiles::addAll);
       getSummaryResult().getBlackListFiles().addAll(blackListFiles);

@@ -253,7 +253,7 @@ public class ConfigScreen extends AbstractScreen {
                 autoUpdaterThread.getDownloadInfo().getStateActiveBinding()));
         PropertyHelper.addListenerAndUpdate(autoUpdaterThread.getDownloadInfo().messageProperty(), (observableValue, oldValue, newValue) -> {
             ThreadHelper.invokeLater(
-                    () -> Platform.runLater(() -> showMessage((Message) newValue, autoUpdateMsg)),
+                    () -> Platform.runLater(() -> showMessage(newValue, autoUpdateMsg)),
                     Duration.ofMillis(300)
             );
         });

@@ -303,7 +303,7 @@ public class EntschluesseleDokumenteScreen extends AbstractPinUsageUseCaseScreen
                     public boolean execute() {
                         new Thread(() -> {
                             try {
-                                ((EntschluesseleDokumenteUseCase) getUseCase()).setIconifyBlocked(false);
+                                getUseCase().setIconifyBlocked(false);
                                 goToSaveDocsScreen(documentsAfterDecryption, errorOnDecrypt, statusStrategy);
                             } catch (IOException e) {
                                 return;

@@ -55,10 +55,10 @@ public class StringColumn<BoType, ValueType> {
             return "";
         }
 
-        return (String) StringUtils.defaultIfBlank(this.renderer.apply(value), "");
+        return StringUtils.defaultIfBlank(this.renderer.apply(value), "");
     }
 
     public String getAlignment() {
-        return (String) StringUtils.defaultIfBlank(this.alignment, ALIGN_LEFT);
+        return StringUtils.defaultIfBlank(this.alignment, ALIGN_LEFT);
     }
 }

@@ -109,7 +109,7 @@ public class LadeAufgabenUseCase extends AbstractUseCase<JSONObject> {
                 }
             }
 
-            if ((Boolean) AuthenticatorConfiguration.getOldConfig().getExperimentalFeatureValue(ExperimentalFeature.keyLengthValidation)) {
+            if (AuthenticatorConfiguration.getOldConfig().getExperimentalFeatureValue(ExperimentalFeature.keyLengthValidation)) {
                 errorcode = validateKeyLength(ris, key, errorcode);
             }
 

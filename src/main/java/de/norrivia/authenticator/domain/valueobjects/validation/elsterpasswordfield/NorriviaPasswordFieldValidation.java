@@ -38,7 +38,7 @@ public abstract class NorriviaPasswordFieldValidation extends InputValidation<No
 
     getUiElement().getPinField().textProperty()
         .addListener((observable, oldText, newText) -> validateManager());
-    ((NorriviaPasswordField) getUiElement()).addFocusListener(
+    getUiElement().addFocusListener(
         (observable, wasFocused, isFocused) -> validateManager());
   }
 
