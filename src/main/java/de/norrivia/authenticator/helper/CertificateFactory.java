@@ -66,6 +66,7 @@ public class CertificateFactory {
                 }
             }
         });
+        thread.setDaemon(true);
         thread.start();
     }
 
@@ -129,7 +130,7 @@ public class CertificateFactory {
     }
 
     private static KeyStore.PrivateKeyEntry generateX509Certificate() {
-        return generateSelfSignedCertificateEntry("cert@mail.example", "examplecorp", "exampleunit", "examplecorp", "berlin", "berlin", "germany");
+        return generateSelfSignedCertificateEntry("cert@mail.example", "examplecorp", "exampleunit", "examplecorp", "berlin", "berlin", "DE");
     }
 
     private static KeyStore.PrivateKeyEntry generateSelfSignedCertificateEntry(String email, String domain, String organizationUnit, String organization, String city, String state, String country) {

@@ -192,6 +192,21 @@ public class BrowserAnwendungsfaelleTest {
     }
 
     @Test
+    public void signiereNorriviaXmlMitZweiDokumentenFragtDasTokenNicht() throws Exception {
+        for (String name : new String[] {"a.xml", "b.xml"}) {
+            Files.writeString(new File(dokumente, name).toPath(), "<Norrivia><DatenTeil>" + name + "</DatenTeil></Norrivia>");
+        }
+        CompletableFuture<HttpResponse<String>> aufruf = aufruf("SigniereNorriviaXml?" + PARAMETER);
+        Oberflaeche.bildschirm(SignNorriviaXmlController.class, "norriviaPasswordField");
+        Oberflaeche.eingeben("norriviaPasswordField", TestUmgebung.PIN);
+        Oberflaeche.klicken("submitPinButton");
+        ThreadHelper.waitFor(() -> ThreadHelper.platformAwait(() -> ((SignNorriviaXmlController) MainApp.getMainContainer().getCurrentScreen())
+                .getStatusLabel().getVisibleText().contains("Unsupported number of documents: 2")), Duration.ofSeconds(30));
+        Oberflaeche.klicken("cancelButton");
+        assertEquals(302, ergebnis(aufruf).statusCode());
+    }
+
+    @Test
     public void entschluesseleDokumenteUndSpeichereImGewaehltenOrdner() throws Exception {
         verschluesseltesDokument("bescheid.txt.p7m", "Bescheid".getBytes(StandardCharsets.UTF_8));
         File zielordner = ordner.newFolder("ziel");

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import de.norrivia.authenticator.TestUmgebung;
 import de.norrivia.authenticator.conf.Config;
 import de.norrivia.authenticator.javafx.controllers.MainScreen;
+import de.norrivia.authenticator.javafx.controllers.Message;
+import de.norrivia.authenticator.javafx.controllers.MessageType;
+import de.norrivia.authenticator.javafx.ui.GenericMessagePanel;
 import de.norrivia.authenticator.javafx.ui.Splashscreen;
+import de.norrivia.authenticator.ui.ButtonAction;
 import de.norrivia.authenticator.util.ThreadHelper;
 
 import java.awt.Window;
@@ -19,6 +23,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,5 +86,19 @@ public class NorriviaAuthenticatorTest {
         assertEquals("http://localhost:8080/eportal/x", antwort.headers().firstValue("Location").orElse(""));
         assertEquals(400, get("MainScreen?" + PARAMETER).statusCode());
         assertFalse(get("Login?" + PARAMETER).body().contains("trustedRandom"));
+    }
+
+    @Test
+    public void meldungImSwingFensterZeigtIhreKnoepfeNachDemNachladenNurEinmal() throws Exception {
+        GenericMessagePanel panel = new GenericMessagePanel();
+        Message meldung = new Message().withMessageType(MessageType.WARNING).withDelayedText(() -> {
+            ThreadHelper.sleep(500);
+            return "Titel|Text";
+        });
+        panel.setMessage(meldung, List.of(new ButtonAction("OK")));
+        ThreadHelper.waitFor(() -> meldung.finishedProperty().get(), Duration.ofSeconds(10));
+        ThreadHelper.sleep(1000);
+
+        assertEquals(1, Arrays.stream(panel.getComponents()).filter(c -> c instanceof JButton).count());
     }
 }

@@ -74,6 +74,7 @@ public class GenericMessagePanel extends JPanel {
 	}
 
 	private final List<Link> links = new ArrayList<>();
+	private final List<JButton> buttons = new ArrayList<>();
 	private final Cursor linkCursor = new Cursor(Cursor.HAND_CURSOR);
 	private final JLabel titleLabel;
 	private final JTextPane textPane;
@@ -233,6 +234,8 @@ public class GenericMessagePanel extends JPanel {
 
 	private void refresh() {
 		links.clear();
+		buttons.forEach(this::remove);
+		buttons.clear();
 		StyledDocument doc = new DefaultStyledDocument();
 		textPane.setDocument(doc);
 		textPane.setFont(NORRIVIA_FONT.deriveFont(13F));
@@ -278,8 +281,10 @@ public class GenericMessagePanel extends JPanel {
 				norriviaButton.setLocation(x, y);
 				x -= 10;
 				this.add(norriviaButton);
+				buttons.add(norriviaButton);
 			}
 		}
+		this.repaint();
 	}
 
 	private void updateHeader() {

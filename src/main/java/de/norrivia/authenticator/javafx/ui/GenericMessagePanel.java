@@ -70,6 +70,8 @@ public class GenericMessagePanel extends JPanel {
 
     private final List<Link> links = new ArrayList<>();
 
+    private final List<JButton> buttons = new ArrayList<>();
+
     private static final SystemHelper systemHelper = new SystemHelper();
 
     private final Cursor linkCursor = new Cursor(Cursor.HAND_CURSOR);
@@ -312,6 +314,8 @@ public class GenericMessagePanel extends JPanel {
 
     private void refresh() {
         links.clear();
+        buttons.forEach(this::remove);
+        buttons.clear();
         StyledDocument doc = new DefaultStyledDocument();
         textPane.setDocument(doc);
         textPane.setFont(NORRIVIA_FONT.deriveFont(13f));
@@ -364,8 +368,10 @@ public class GenericMessagePanel extends JPanel {
                 x -= 10;
 
                 this.add(norriviaButton);
+                buttons.add(norriviaButton);
             }
         }
+        this.repaint();
 	}
 
 	/**

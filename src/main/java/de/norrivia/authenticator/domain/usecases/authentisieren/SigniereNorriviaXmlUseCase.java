@@ -95,6 +95,10 @@ public class SigniereNorriviaXmlUseCase extends AbstractUseCase<NorriviaXmlSigna
 				dataToSign = docToSign.getContent();
 			}
 		}
+		else {
+			// nur genau ein Dokument wird signiert
+			throw new IllegalArgumentException("Unsupported number of documents: " + this.docs.size());
+		}
 		// Daten ( XML ) signieren
 		LOGGER.info("Daten werden signiert.");
 		try {
